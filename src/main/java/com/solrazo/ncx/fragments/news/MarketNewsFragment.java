@@ -1,0 +1,25 @@
+package com.solrazo.ncx.fragments.news;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.solrazo.ncx.R;
+import com.solrazo.ncx.activity.MainActivity;
+
+public class MarketNewsFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.market_news, container, false);
+
+        ((MainActivity)getActivity()).setSelectedSecurityId(null);
+
+        NewsListFragment newsListFragment = new NewsListFragment();
+        getChildFragmentManager().beginTransaction().replace(R.id.news_list_fragment, newsListFragment).commit();
+
+        return view;
+    }
+}
