@@ -23,6 +23,15 @@ public class WebServiceUtil {
 	public static String getJSONData( String URL, String TAG ){
 		return getJSONData( URL, TAG, null, null );
 	}
+
+	/**
+	 * When the system property ncx.ws.url is set (e.g. http://127.0.0.1:8089), it replaces the
+	 * scheme and host of the URL; otherwise the URL is used as written.
+	 */
+	private static String getServiceURL( String URL ){
+		String serviceURL = System.getProperty("ncx.ws.url");
+		return serviceURL == null ? URL : URL.replaceFirst("^[a-zA-Z]+://[^/]+", serviceURL);
+	}
 	
 	/**
 	 * Returns the response body with line breaks removed, or null on a non-200 status or any
@@ -32,7 +41,7 @@ public class WebServiceUtil {
 		HttpURLConnection conn = null;
 		StringBuilder jsonResults = null;
 		try {
-			URL url = new URL(URL);
+			URL url = new URL(getServiceURL(URL));
 			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setRequestMethod("POST");
@@ -115,7 +124,7 @@ public class WebServiceUtil {
 		HttpURLConnection conn = null;
 		StringBuilder jsonResults = null;
 		try {
-			URL url = new URL(URL);
+			URL url = new URL(getServiceURL(URL));
 			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setRequestMethod("GET");

@@ -46,7 +46,7 @@ public class DeviceRegistration extends MTraderDocument {
   }
 
   public void updateDeviceRegistration(DeviceRegistration deviceRegistration, AsyncResponse response) {
-    new RegisterDevice(response).execute(deviceRegistration);
+    new UpdateDeviceRegistration(response).execute(deviceRegistration);
   }
 
   /**
