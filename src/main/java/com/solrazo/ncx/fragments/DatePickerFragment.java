@@ -98,8 +98,8 @@ public class DatePickerFragment extends DialogFragment {
                    int selectedMonth = dpResult.getMonth();
                    int selectedDayOfMonth = dpResult.getDayOfMonth();
                    
-                   // getMonth() is zero-based too and is passed on unchanged.
-                   currentDate = StringDateUtil.getDateFromParts(selectedYear, selectedMonth, selectedDayOfMonth);
+                   // getMonth() is zero-based and getDateFromParts takes 1-based months.
+                   currentDate = StringDateUtil.getDateFromParts(selectedYear, selectedMonth + 1, selectedDayOfMonth);
                    ((DatePickerListener) parent.getTargetFragment()).setSelectedDate(currentDate, requestCode);
                    dialog.dismiss();
                }

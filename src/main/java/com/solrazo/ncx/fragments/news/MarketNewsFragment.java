@@ -16,6 +16,9 @@ public class MarketNewsFragment extends Fragment {
         View view = inflater.inflate(R.layout.market_news, container, false);
 
         ((MainActivity)getActivity()).setSelectedSecurityId(null);
+        // Set here, not in NewsListFragment, so the dashboard's title and its 5 rows are kept.
+        ((MainActivity)getActivity()).setActionBarTitle(getString(R.string.NewsList_Title));
+        ((MainActivity)getActivity()).setNewsListRecordSize(50);
 
         NewsListFragment newsListFragment = new NewsListFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.news_list_fragment, newsListFragment).commit();

@@ -41,8 +41,6 @@ public class NewsListFragment extends ListFragment implements AsyncResponse {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater,container,savedInstanceState);
 
-        ((MainActivity)getActivity()).setActionBarTitle(getString(R.string.NewsList_Title));
-        ((MainActivity)getActivity()).setNewsListRecordSize(50);
 
         View view = inflater.inflate(R.layout.news_list_fragment, container, false);
 

@@ -279,7 +279,7 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
                   order.getOrderStatus().equals("PARTIALLY_FILLED")) {
                    status.setTextColor(getResources().getColor(R.color.order_executing));
               } else {
-                   if (order.getOrderStatus().equals("CANCELLED") ||
+                   if (order.getOrderStatus().equals("CANCELED") ||
                        order.getOrderStatus().equals("EXPIRED")) {
                         status.setTextColor(getResources().getColor(R.color.order_cancelled));
                    } else {

@@ -80,6 +80,7 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
         if (Client.getInstance().currentUser() != null) {
             if (WebServiceUtil.isNetworkAvailable(getActivity())) {
                 new GetFirmPortfolios().execute();
+                new GetOrderTerms().execute();
             }
         }
 
