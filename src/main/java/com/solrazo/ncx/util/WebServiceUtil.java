@@ -45,13 +45,14 @@ public class WebServiceUtil {
 			conn = (HttpURLConnection) url.openConnection();
 
 			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
 		    conn.setRequestProperty("Accept", "application/json");
 		    conn.setRequestProperty("Content-type", "application/json");
 		    
 		    // Basic auth is only sent when both username and password are given.
 		    if( username != null && password != null ){
 	        	String userCredentials = username + ":" + password;
-	        	String basicAuth = "Basic " + new String( Base64.encode(userCredentials.getBytes(), Base64.DEFAULT) );
+	        	String basicAuth = "Basic " + new String( Base64.encode(userCredentials.getBytes(), Base64.NO_WRAP) );
 				conn.setRequestProperty( "Authorization", basicAuth);
 		    }
 		    
@@ -133,7 +134,7 @@ public class WebServiceUtil {
 		    
 		    if( username != null && password != null ){
 	        	String userCredentials = username + ":" + password;
-	        	String basicAuth = "Basic " + new String( Base64.encode(userCredentials.getBytes(), Base64.DEFAULT) );
+	        	String basicAuth = "Basic " + new String( Base64.encode(userCredentials.getBytes(), Base64.NO_WRAP) );
 				conn.setRequestProperty( "Authorization", basicAuth);
 		    }
 		    
