@@ -177,9 +177,8 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 			} else if (objResponse instanceof ServerResponse) {
 				ServerResponse sr = (ServerResponse) objResponse;
 				if (sr.isSuccess()) {
-					// The order number shown comes from the local order object, not from the
-					// server response.
-					StringDateUtil.displayApplicationMessage(null, "Your order # " + tradeOrder.getObjectId()
+					// The local order has no id yet; the server answers the new order's id as msgCode.
+					StringDateUtil.displayApplicationMessage(null, "Your order # " + sr.getMessage()
 							+ " has been submitted", getActivity());
 
 					// Display all orders
