@@ -2,7 +2,6 @@ package com.solrazo.ncx.activity;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -151,27 +150,20 @@ public class MainActivity extends Activity implements AsyncResponse {
             case 14: fragment = new LoginFragment(); break;
             default: return;
         }
-        showFragment(fragment);
+        // Not on the back stack: the replaced screen goes away with its child fragments, so their
+        // late answers find them no longer added.
+        getFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
     }
 
+    /**
+     * The reader goes on the back stack, so Back returns to the list it was opened from.
+     */
     public void displaySelectedNewsArticle() {
         NewsReaderFragment fragment = new NewsReaderFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable(NewsReaderFragment.CURRENT_ARTICLE, selectedNewsArticle);
         fragment.setArguments(bundle);
-        showFragment(fragment);
-    }
-
-    /**
-     * Every screen after the first goes on the back stack, so Back and popBackStack return to the
-     * screen it replaced.
-     */
-    private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        if (getFragmentManager().findFragmentById(R.id.frame_container) != null) {
-            transaction.addToBackStack(null);
-        }
-        transaction.replace(R.id.frame_container, fragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commit();
     }
 
     public void setActionBarTitle(String title) {
