@@ -71,7 +71,8 @@ public class SymbolAlertFragment extends Fragment implements AsyncResponse {
                 }
 
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    
+                    // The +/- buttons move the bar after their price; only a drag sets the price.
+                    if (!fromUser) return;
                     alertPrice =  minValue + (progress * stepSize);
                     alertValue.setText(StringDateUtil.formatNumberTo2DP(alertPrice));
                 }
