@@ -216,7 +216,7 @@ function trading(m, p, q, body, client) {
     const rows = ledgerView(acc).filter(r => inDays(ymd(r.transactionDate), q.sd, q.ed)), b = int(q.b, 0);
     return [200, { result: rows.slice(b, Math.max(b, int(q.c, rows.length))) }];
   }
-  const or = p.replace(/^\/(ws|trading|zte)\/orderrouting(?=\/)/, '/or');
+  const or = p.replace(/^\/(ws|trading)\/orderrouting(?=\/)/, '/or');
   if (m === 'GET' && (a = or.match(/^\/or\/portfolio\/list\/broker\/id\/(\d+)$/))) {
     const b = brokerOf(client.brokerId);
     return [200, b && b.id === +a[1] ? mine.map(portfolioView) : []];
@@ -260,13 +260,12 @@ function trading(m, p, q, body, client) {
 }
 
 function route(m, p, q, body, headers) {
-  if (/^\/((ws|trading|zte)\/orderrouting|finance)(\/|$)/.test(p)) {
+  if (/^\/((ws|trading)\/orderrouting|finance)(\/|$)/.test(p)) {
     const id = tokens.get(headers['x-auth-token']);
     const client = id != null && clients.find(c => c.id === id);
     if (!client) return unauthorized;
     return trading(m, p, q, body, client) || notFound(p);
   }
-  if (m === 'GET' && p === '/_stub/state') return [200, { devices, alerts }];
   return marketData(m, p, q, body) || auth(m, p, body) || notFound(p);
 }
 
