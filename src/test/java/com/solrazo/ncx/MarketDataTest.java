@@ -92,6 +92,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         assertEquals(Arrays.asList("KOLAGRO"), symbols(rows(R.id.dasboard_watchlist_fragment)));
 
         menu("Watch List");
+        assertEquals("Watch List", activity.getTitle().toString());
         ListView list = rows(0);
         assertEquals(Arrays.asList("KOLAGRO"), symbols(list));
         assertFalse(rowTexts(list).contains("Delete"));
@@ -239,7 +240,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         }
     }
 
-    /** J9: Symbol News lists only the selected security's news. */
+    /** J9: Symbol News lists only the selected security's news, asking for 50 rows after the Dashboard's 5. */
     @Test
     public void symbolNewsShowsOnlyTheSecuritysNews() {
         startApp();
@@ -251,6 +252,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         assertTrue(rowTexts(list).contains("Kola Agro shares jump after export deal"));
         assertTrue(rowTexts(list).contains("Kola Agro announces new processing plant"));
         assertTrue(screenText().contains("ZTE:KOLAGRO"));
+        assertFalse(WsStub.logLines("/news/list?c=50&b=0&s=1003").isEmpty());
     }
 
     /** J10: +/- move the alert by a cent within +-30%; Set registers it; a refused alert shows the server's message. */

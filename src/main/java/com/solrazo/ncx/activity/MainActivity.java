@@ -136,6 +136,8 @@ public class MainActivity extends Activity implements AsyncResponse {
                 // WatchListFragment reads its arguments without a null check.
                 fragment = new WatchListFragment();
                 fragment.setArguments(new Bundle());
+                // WatchListFragment sets no title: the Dashboard embeds it too.
+                setActionBarTitle(getResources().getStringArray(R.array.menu_items)[2]);
                 break;
             case 3: fragment = new PortfoliosFragment(); break;
             case 4: fragment = new SymbolOverviewFragment(); break;

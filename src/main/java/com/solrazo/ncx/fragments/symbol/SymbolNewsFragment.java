@@ -27,6 +27,7 @@ public class SymbolNewsFragment extends Fragment implements AsyncResponse {
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		((MainActivity) getActivity()).setActionBarTitle(getString(R.string.SymbolNews_Title));
+		((MainActivity) getActivity()).setNewsListRecordSize(50);
 
 		View rootView = inflater.inflate(R.layout.symbol_news, container,
 				false);
