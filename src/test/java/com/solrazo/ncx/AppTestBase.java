@@ -16,7 +16,10 @@ import com.solrazo.ncx.activity.MainActivity;
 import com.solrazo.ncx.domain.ebroker.Broker;
 import com.solrazo.ncx.domain.ebroker.Client;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import java.util.function.BooleanSupplier;
 
@@ -160,6 +163,26 @@ public abstract class AppTestBase {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), sb);
             }
+        }
+    }
+
+    /**
+     * Points the app at a loopback port that takes requests and never answers them; closing the
+     * returned socket drops them, so they fail as when the server goes away.
+     */
+    protected ServerSocket serverHangs() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("ncx.ws.url", "http://127.0.0.1:" + socket.getLocalPort());
+        return socket;
+    }
+
+    /** Drops the requests held by serverHangs, points the app back at the stand-in and lets the failures arrive. */
+    protected void serverFails(ServerSocket hung) throws IOException {
+        hung.close();
+        WsStub.start();
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            idle();
         }
     }
 

@@ -252,7 +252,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         assertTrue(rowTexts(list).contains("Kola Agro shares jump after export deal"));
         assertTrue(rowTexts(list).contains("Kola Agro announces new processing plant"));
         assertTrue(screenText().contains("ZTE:KOLAGRO"));
-        assertFalse(WsStub.logLines("/news/list?c=50&b=0&s=1003").isEmpty());
+        waitFor("news request logged", () -> !WsStub.logLines("/news/list?c=50&b=0&s=1003").isEmpty());
     }
 
     /** J10: +/- move the alert by a cent within +-30%; Set registers it; a refused alert shows the server's message. */
@@ -280,7 +280,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
 
         click(R.id.shares);
         waitFor("alert set", () -> lastToast().equals("Your alert has been set GRAINCO: 116.99"));
-        assertFalse(WsStub.logLines("\"securityId\":\"1009\",\"alertPrice\":116.99").isEmpty());
+        waitFor("alert logged", () -> !WsStub.logLines("\"securityId\":\"1009\",\"alertPrice\":116.99").isEmpty());
 
         activity.getSelectedSymbolOverview().setSecurityId("404");
         menu("Set Alert");
