@@ -14,6 +14,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -112,6 +116,23 @@ public class TradingTest extends AppTestBase {
         TextView status = row.findViewById(R.id.orderStatus);
         assertEquals("CANCELED", status.getText().toString());
         assertEquals(color(R.color.order_cancelled), status.getCurrentTextColor());
+    }
+
+    /** The stand-in folds "//", so the request line is read as it leaves the app. */
+    @Test
+    public void ordersSearchRequestsTheOrdersPathWithSingleSlashes() throws Exception {
+        login();
+        menu("Orders");
+        waitFor("orders", () -> rowTexts(list()).contains("ORD-5005"));
+        ServerSocket hung = serverHangs();
+        click(R.id.search);
+        hung.setSoTimeout(10000);
+        String requestLine;
+        try (Socket request = hung.accept()) {
+            requestLine = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine();
+        }
+        serverFails(hung);
+        assertTrue(requestLine, requestLine.startsWith("GET /trading/orderrouting/portfolio/orders/id/301?"));
     }
 
     @Test

@@ -92,7 +92,7 @@ public class Order extends MTraderDocument {
         Broker.getInstance().currentBroker();
 
         StringBuilder uriBuilder = new StringBuilder(ORDER_ROUTING_URI);
-        uriBuilder.append("//").append("portfolio").append("/")
+        uriBuilder.append("/").append("portfolio").append("/")
                 .append("orders").append("/").append("id").append("/").append(portfolioId);
         uriBuilder.append("?");
         uriBuilder.append("begin").append("=").append(begin);

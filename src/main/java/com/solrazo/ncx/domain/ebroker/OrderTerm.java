@@ -54,7 +54,7 @@ public class OrderTerm extends MTraderDocument {
 
     public void findActiveOrderTerms(AsyncResponse delegate){
         StringBuilder orderTermsURIBuilder = new StringBuilder(ORDER_ROUTING_URI);
-        orderTermsURIBuilder.append("//order/tif/list");
+        orderTermsURIBuilder.append("/order/tif/list");
 
         new GetTradeOrderTerms(delegate).execute(orderTermsURIBuilder.toString());
     }

@@ -66,7 +66,7 @@ public class Portfolio extends MTraderDocument {
 	 * Returns at once. The delegate receives the list later, when the background task finishes.
 	 */
 	public void findHoldingsForPortfolioWithId(Long securityId, AsyncResponse delegate) {
-		String fullURL = "https://ws.broker.example/ws/" + "orderrouting/" + "/portfolio/positions/id/" + securityId;
+		String fullURL = "https://ws.broker.example/ws/" + "orderrouting" + "/portfolio/positions/id/" + securityId;
 		new GetHoldingsForPortfolio(delegate).execute(fullURL);
 	}
 	
@@ -74,7 +74,7 @@ public class Portfolio extends MTraderDocument {
 	 * The request is built from the object id of Broker.getInstance().currentBroker().
 	 */
 	public void findFirmPortfoliosWithObjectId(Long firmId, AsyncResponse delegate) {
-		String fullURL = "https://ws.broker.example/ws/" + "orderrouting/" + "/portfolio/list/broker/id/" + Broker.getInstance().currentBroker().getObjectId();
+		String fullURL = "https://ws.broker.example/ws/" + "orderrouting" + "/portfolio/list/broker/id/" + Broker.getInstance().currentBroker().getObjectId();
 		new GetPortfoliosForFirm(delegate).execute(fullURL);
 	}
 	

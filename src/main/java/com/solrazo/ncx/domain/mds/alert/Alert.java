@@ -140,7 +140,7 @@ public class Alert extends MTraderDocument {
       // Stays null when there is no reply or the reply can't be parsed, so the delegate must
       // accept null.
       ServerResponse result = null;
-      String response = WebServiceUtil.postJSONData("https://ws.example/zte/marketdata//device/register-alert", jsonObject, Alert.TAG, null, null);
+      String response = WebServiceUtil.postJSONData("https://ws.example/zte/marketdata/device/register-alert", jsonObject, Alert.TAG, null, null);
       if (response != null) {
         try {
           JSONObject jsonResult = new JSONObject(response);

@@ -140,7 +140,7 @@ public class DeviceRegistration extends MTraderDocument {
 
       // TODO: process the response and client should be able to reattempt the
       // registration if not successfull
-      WebServiceUtil.postJSONData("https://ws.example/zte/marketdata//device/register", jsonObject, DeviceRegistration.TAG, null, null);
+      WebServiceUtil.postJSONData("https://ws.example/zte/marketdata/device/register", jsonObject, DeviceRegistration.TAG, null, null);
 
       // The delegate always receives success=true with an empty message, whatever the post
       // returned.
@@ -183,7 +183,7 @@ public class DeviceRegistration extends MTraderDocument {
 
       // TODO: process the response and client should be able to reattempt the
       // registration if not successfull
-      WebServiceUtil.postJSONData("https://ws.example/zte/marketdata//device/update-registration", jsonObject, DeviceRegistration.TAG, null, null);
+      WebServiceUtil.postJSONData("https://ws.example/zte/marketdata/device/update-registration", jsonObject, DeviceRegistration.TAG, null, null);
 
       // As in RegisterDevice, this always reports success regardless of the server's reply.
       return new ServerResponse(true, "");
