@@ -150,8 +150,8 @@ public class RulesTest extends AppTestBase {
     public void securityCachesFallBackToFixedListAndFindById() {
         Map<String, String> miss = new HashMap<>();
         miss.put("x", "NO-SUCH-EXCHANGE");
-        List<Security> fixed = Security.getInstance().findCachedSecurityList(miss);
-        assertEquals(13, fixed.size());
+        // A miss fetches the list for the filters asked for: no security trades there.
+        assertTrue(Security.getInstance().findCachedSecurityList(miss).isEmpty());
         Security found = Security.getInstance().findSecurityByObjectId("1005");
         assertEquals("SAVFOODS", found.getSymbol());
         assertEquals(1547.2, found.getCurrentValue(), 1e-9);

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +32,7 @@ public class Security extends MTraderDocument {
    * Keys are the strings built by getSecurityListURL. The same filters only hit the cache if their
    * map iterates in the same order.
    */
-  private static final Map<String, ArrayList<Security>> cachedSecurityList = new HashMap<String, ArrayList<Security>>();
+  private static final Map<String, ArrayList<Security>> cachedSecurityList = new ConcurrentHashMap<String, ArrayList<Security>>();
   private static final ArrayList<Security> cachedIndexSymbols = new ArrayList<Security>();
   private static Security _instance;
 
@@ -149,14 +150,14 @@ public class Security extends MTraderDocument {
   }
 
   /**
-   * On a miss or an empty entry, this returns getSecurityListInSameThread(), whose filters are
-   * fixed and ignore filterPropertyMap. That call does network I/O on the calling thread.
+   * On a miss or an empty entry, this fetches the list for filterPropertyMap with
+   * getSecurityListInSameThread, which does network I/O on the calling thread.
    */
   public List<Security> findCachedSecurityList(Map<String, String> filterPropertyMap) {
     String url = getSecurityListURL(filterPropertyMap);
     List<Security> results = cachedSecurityList.get(url);
     if (results == null || results.size() == 0) {
-      results = getSecurityListInSameThread();
+      results = getSecurityListInSameThread(filterPropertyMap);
     }
     return results;
   }
@@ -233,15 +234,20 @@ public class Security extends MTraderDocument {
     }
 
     // This runs even after a list match, so an index entry with the same objectId replaces it.
-    for (Security secObj : Security.cachedIndexSymbols) {
-      if (secObj.objectId.equals(objectId)) {
-        security = secObj;
-        break;
+    synchronized (Security.cachedIndexSymbols) {
+      for (Security secObj : Security.cachedIndexSymbols) {
+        if (secObj.objectId.equals(objectId)) {
+          security = secObj;
+          break;
+        }
       }
     }
 
     if (security == null) {
-       ArrayList<Security> securities = getSecurityListInSameThread();
+      Map<String, String> filterPropertyMap = new HashMap<String, String>();
+      filterPropertyMap.put("s", "A");
+      filterPropertyMap.put("t", "l");
+       ArrayList<Security> securities = getSecurityListInSameThread(filterPropertyMap);
       for (Security secObj : securities) {
         if(secObj.objectId.equals(objectId)) {
             security = secObj;
@@ -253,14 +259,12 @@ public class Security extends MTraderDocument {
     return security;
   }
 
-  private ArrayList<Security> getSecurityListInSameThread() {
-    Map<String, String> filterPropertyMap = new HashMap<String, String>();
-    filterPropertyMap.put("s", "A");
-    filterPropertyMap.put("t", "l");
+  private ArrayList<Security> getSecurityListInSameThread(Map<String, String> filterPropertyMap) {
     String url = getSecurityListURL(filterPropertyMap);
 
     // StrictMode exists from API 9. permitAll lets the blocking request below run on the main
-    // thread without throwing, and the policy stays in force on this thread afterwards.
+    // thread without throwing; the thread's own policy is put back after it.
+    StrictMode.ThreadPolicy threadPolicy = StrictMode.getThreadPolicy();
     if (android.os.Build.VERSION.SDK_INT > 8) {
       StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
       StrictMode.setThreadPolicy(policy);
@@ -268,6 +272,7 @@ public class Security extends MTraderDocument {
 
     ArrayList<Security> results = null;
     String response = WebServiceUtil.getJSONData(url, TAG);
+    StrictMode.setThreadPolicy(threadPolicy);
     // Always non-null. The cache is only written after a full parse; a parse error returns the
     // items read so far without caching them.
     results = new ArrayList<Security>();
@@ -329,14 +334,14 @@ public class Security extends MTraderDocument {
           for (int i = 0; i < jarray.length(); i++) {
             results.add(getSecurityFromJSONObject(jarray.getJSONObject(i)));
           }
+
+          // Written only after a full parse, like getSecurityListInSameThread.
+          // findCachedSecurityList treats an empty entry as a miss.
+          cachedSecurityList.put(url, (ArrayList<Security>) results);
         } catch (JSONException je) {
           Log.e(TAG, "Error processing JSON Response", je);
         }
       }
-
-      // Written even when empty or partial, unlike getSecurityListInSameThread.
-      // findCachedSecurityList treats an empty entry as a miss.
-      cachedSecurityList.put(url, (ArrayList<Security>) results);
 
       return results;
     }
@@ -377,8 +382,10 @@ public class Security extends MTraderDocument {
 
       // Replaces the whole index cache. A failed fetch leaves it empty, which
       // findCachedIndexSymbols treats as a miss.
-      cachedIndexSymbols.clear();
-      cachedIndexSymbols.addAll(results);
+      synchronized (cachedIndexSymbols) {
+        cachedIndexSymbols.clear();
+        cachedIndexSymbols.addAll(results);
+      }
 
       return results;
     }
