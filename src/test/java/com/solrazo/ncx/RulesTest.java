@@ -19,10 +19,15 @@ import com.solrazo.ncx.domain.mds.watchlist.WatchList;
 import com.solrazo.ncx.domain.mds.watchlist.WatchListDAO;
 import com.solrazo.ncx.domain.mds.watchlist.WatchedSecurity;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -90,6 +95,24 @@ public class RulesTest extends AppTestBase {
         Date day = getDateFromParts(2024, 3, 15);
         assertEquals("15/03/2024", formatDateWithAppDateFormat(day));
         assertEquals("24/02/2024", formatDateWithAppDateFormat(addDaysToDate(day, -20)));
+    }
+
+    /** A date from parts is midnight in the afternoon too; a page read in chunks keeps its UTF-8 text. */
+    @Test
+    public void datesFromPartsAtMidnightAndStreamsDecodedWhole() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int hoursToAfternoon = (14 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((hoursToAfternoon > 12 ? hoursToAfternoon - 24 : hoursToAfternoon) * 3600000, "Afternoon"));
+        try {
+            Calendar day = Calendar.getInstance();
+            day.setTime(getDateFromParts(2024, 3, 15));
+            assertEquals(0, day.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        String page = "x".repeat(1020) + "Caf\u00e9 au lait";
+        assertEquals(page, streamToString(new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test

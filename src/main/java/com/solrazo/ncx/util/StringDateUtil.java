@@ -13,6 +13,7 @@ import android.widget.Toast;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -271,23 +272,28 @@ public class StringDateUtil {
 	    final StringBuilder fileData = new StringBuilder();
 	    final char[] buf = new char[16384];
 	    int read = 0;
-	    while ((read = reader.read(buf)) > 0) {
-	      fileData.append(buf, 0, read);
+	    try {
+	      while ((read = reader.read(buf)) > 0) {
+	        fileData.append(buf, 0, read);
+	      }
+	    } finally {
+	      reader.close();
 	    }
-	    reader.close();
 	    return fileData.toString();
 	  }
 	
     public static String streamToString(InputStream is) throws IOException {
         String str = "";
-        final byte[] b = new byte[1024];
+        final char[] b = new char[1024];
         final StringBuilder sb = new StringBuilder(10240);
-        int nSize = is.read(b, 0, b.length);
+        // Decoded as one UTF-8 stream, so a character split across two reads stays whole.
+        final Reader reader = new InputStreamReader(is, "UTF-8");
+        int nSize = reader.read(b, 0, b.length);
         // Stops when read returns 0 or -1.
         while (nSize > 0) {
             str = new String(b, 0, nSize);
             sb.append(str);
-            nSize = is.read(b, 0, b.length);
+            nSize = reader.read(b, 0, b.length);
         }
         return sb.toString();
     }
@@ -301,6 +307,7 @@ public class StringDateUtil {
 	    cal.set(Calendar.MONTH, month - 1);
 	    cal.set(Calendar.DAY_OF_MONTH, day);
 	    cal.set(Calendar.HOUR, cal.getActualMinimum(Calendar.HOUR));
+	    cal.set(Calendar.AM_PM, Calendar.AM);
 	    cal.set(Calendar.MINUTE, cal.getActualMinimum(Calendar.MINUTE));
 	    cal.set(Calendar.SECOND, cal.getActualMinimum(Calendar.SECOND));
 	    cal.set(Calendar.MILLISECOND, cal.getActualMinimum(Calendar.MILLISECOND));
