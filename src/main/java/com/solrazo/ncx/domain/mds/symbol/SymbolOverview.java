@@ -546,7 +546,7 @@ public class SymbolOverview extends MTraderDocument {
         }
 
         //calculate dividend yield
-        if (overview.declaredDividend > 0) {
+        if (overview.declaredDividend > 0 && overview.lastPrice > 0) {
             // The yield is a percentage of lastPrice. Example: declaredDividend 1.5 and lastPrice
             // 30 give 5.0.
             overview.dividendYield = (overview.declaredDividend / overview.lastPrice) * 100;

@@ -57,6 +57,7 @@ public class WatchListDAO {
         if (cursor.moveToFirst()) {
             watchListSecurity = cursorToWatchedSecurity(cursor);
         } else {
+            cursor.close();
             
             ContentValues values = new ContentValues();
             values.put("watchlist_id", watchListId);
@@ -75,6 +76,7 @@ public class WatchListDAO {
             watchListSecurity = cursorToWatchedSecurity(cursor);
             
         }
+        cursor.close();
         
         return watchListSecurity;
         
