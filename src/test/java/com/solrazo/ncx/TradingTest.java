@@ -43,7 +43,7 @@ public class TradingTest extends AppTestBase {
         assertTrue(rows, rows.contains("TELNET | 1,000 | 212.10 | 212,100.00 | 1.97% | "));
         assertTrue(rows, rows.contains("KOLAGRO | 2,000 | 9.65 | 19,300.00 | 13.53% | "));
         assertEquals("NGN 327,130.00", text(R.id.portfolioValue));
-        assertEquals("327,130.00", text(R.id.availableCash));
+        assertEquals("0.00", text(R.id.availableCash));
         assertEquals("0.00", text(R.id.avialableCredit));
         assertEquals("19,630.00 (6.38%)", text(R.id.totalGain));
         assertEquals(color(R.color.symbol_gain), ((TextView) find(R.id.totalGain)).getCurrentTextColor());

@@ -127,7 +127,7 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 			// cleared even if the fragment is no longer attached.
 			if(results==null) {
 				
-				displayError();
+				if(isAdded()) displayError();
 			}
 			else if(isAdded()) {
 				
@@ -172,7 +172,7 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 		mProgressBar.setVisibility(View.INVISIBLE);
 		if(results==null) {
 			
-			displayError();
+			if(isAdded()) displayError();
 		}
 		else if(isAdded()) {
 			
@@ -193,9 +193,9 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 				
 				SymbolOverview symbol = symbolOverviewMap.get(holding.getSecurityId()); 
 				
-				// With no overview, or a last price of zero or less, the holding's market value is
-				// used as the per-unit price.
-				if(symbol==null || symbol.getLastPrice()<=0) {
+				// With no overview, no last price, or a last price of zero or less, the holding's
+				// market value is used as the per-unit price.
+				if(symbol==null || symbol.getLastPrice()==null || symbol.getLastPrice()<=0) {
 					
 					gainVal		= holding.getMarketValue() * holding.getQuantityHeld();
 				}
@@ -224,8 +224,8 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 			TextView totalGain		= (TextView)getView().findViewById(R.id.totalGain);
 			
 			portfolioValue.setText(selectedPortfolio.getCurrency() + " " + StringDateUtil.formatNumberTo2DP(portfolioTotal));
-			availableCash.setText(StringDateUtil.formatNumberTo2DP(totalValue));
-			avialableCredit.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCash()));
+			availableCash.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCash()));
+			avialableCredit.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCredit()));
 			totalGain.setText(StringDateUtil.formatNumberTo2DP(gain) + " (" + StringDateUtil.formatNumberTo2DP(gainPercent) + "%)");
 			// The text colour follows the sign of the gain, with exactly zero shown as unchanged.
 			if(gain>0) {
@@ -241,8 +241,7 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 				totalGain.setTextColor(getResources().getColor(R.color.symbol_unchanged_black));
 			}
 			
-			// The adapter holds the same holdings, in the same order, as selectedPortfolio.
-			// onListItemClick and getView depend on positions matching that list.
+			// The adapter keeps its own copy of the holdings, which onListItemClick and getView read.
 			setListAdapter(new PortfolioHoldingListAdapter(PortfoliosFragment.this.getActivity(), R.layout.portfolio_security_list, selectedPortfolio.getPortfolioHoldings()));			
 		}
 	}
@@ -254,14 +253,13 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		
-		// The position indexes the selected portfolio's holdings, which is the list the adapter
-		// was built from.
-		PortfolioHolding holding	= (PortfolioHolding)selectedPortfolio.getPortfolioHoldings().get(position);
+		// The position indexes the adapter's holdings, which stay those of the rows on screen.
+		PortfolioHolding holding	= (PortfolioHolding)getListAdapter().getItem(position);
 		SymbolOverview symbol		= symbolOverviewMap.get(holding.getSecurityId());
 		
 		MainActivity mainActivity	= (MainActivity)getActivity();
 		
-		mainActivity.setSelectedSecurityId(symbol.getSecurityId());
+		mainActivity.setSelectedSecurityId(holding.getSecurityId());
 		mainActivity.setSelectedSymbolOverview(symbol);
 		
 		mainActivity.displayView(4);
@@ -299,10 +297,9 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 				row						= inflater.inflate(layoutResourceId, null);
 			}
 			
-			// The overview is looked up through selectedPortfolio's holdings at the same position
-			// as the adapter item. The two lists must stay in the same order.
-			PortfolioHolding portfolioHolding	= (PortfolioHolding)selectedPortfolio.getPortfolioHoldings().get(position);
-			SymbolOverview symbol				= symbolOverviewMap.get(portfolioHolding.getSecurityId());
+			// The overview is looked up through the adapter's own item, so a row stays matched to its
+			// holding after another portfolio is selected.
+			SymbolOverview symbol				= symbolOverviewMap.get(holding.getSecurityId());
 			// Rows with no overview keep the text of the freshly inflated or recycled view.
 			if(symbol!=null) {
 				
@@ -387,7 +384,7 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 			
 			if(results==null) {
 				
-				displayError();
+				if(isAdded()) displayError();
 			}
 			else if(isAdded()) {
 				
