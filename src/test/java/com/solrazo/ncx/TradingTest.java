@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -15,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,6 +27,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs J15-J19 and J21: portfolios, accounts, orders, trade entry, date picker and order terms,
@@ -173,6 +178,37 @@ public class TradingTest extends AppTestBase {
     }
 
     @Test
+    public void tradeValidatedInTheBackgroundConfirmsAndSubmitsOnce() {
+        login();
+        menu("Market Movers");
+        waitFor("movers", () -> rowTexts(list()).contains("NORBANK"));
+        clickRow(list(), "NORBANK");
+        menu("Trade");
+        waitFor("quote", () -> text(R.id.get_quote_from_equity_order).equals("NORBANK")
+                && ((Spinner) find(R.id.portfolio)).getCount() > 0);
+        ((TextView) find(R.id.shares)).setText("10");
+
+        // The validation answers after the user has put the app in the background.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(R.id.submitOrder);
+        controller.pause().stop().saveInstanceState(new Bundle());
+        runHeld(held);
+        controller.restart().resume();
+        waitFor("confirm screen", () -> activity.findViewById(R.id.estimatedTotal) != null);
+
+        // A second tap before the server answers sends nothing more.
+        int submitted = WsStub.logLines("order submit").size();
+        tap(R.id.submitOrder);
+        tap(R.id.submitOrder);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        runHeld(held);
+        waitFor("orders", () -> "Orders".equals(activity.getTitle().toString()) && list().getAdapter() != null
+                && WsStub.logLines("order submit").size() > submitted);
+        assertEquals(submitted + 1, WsStub.logLines("order submit").size());
+    }
+
+    @Test
     public void datePickerSetsTheDateShownAndSent() {
         login();
         menu("Orders");
@@ -218,6 +254,23 @@ public class TradingTest extends AppTestBase {
         ((TextView) find(R.id.password)).setText("secret1");
         click(R.id.login);
         waitFor("welcome", () -> lastToast().equals("Welcome John Doe"));
+    }
+
+    /** Runs the background work held back so far, as the server answers late. */
+    private void runHeld(List<Runnable> held) {
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+        }
+        idle();
+    }
+
+    /** A finger tap: a disabled view ignores it, as on a device. */
+    private void tap(int id) {
+        View view = find(id);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
     }
 
     private ListView list() {

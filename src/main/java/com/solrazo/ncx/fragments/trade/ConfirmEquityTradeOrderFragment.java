@@ -29,6 +29,7 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 
 	public static final String TAG = ConfirmEquityTradeOrderFragment.class.getSimpleName();
 	private ProgressBar mProgressBar;
+	private Button mSubmitButton;
 	private Order tradeOrder;
 
 	@Override
@@ -56,7 +57,7 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 		// The snapshot is a child fragment so that it follows this fragment's lifecycle and can be
 		// swapped when a fresh SymbolOverview arrives.
 		SymbolSnapShotNoNavFragment symbolSnapFragment = new SymbolSnapShotNoNavFragment();
-		getChildFragmentManager().beginTransaction().add(R.id.symbol_snapshot_fragment, symbolSnapFragment).commit();
+		getChildFragmentManager().beginTransaction().replace(R.id.symbol_snapshot_fragment, symbolSnapFragment).commit();
 
 		// The selected symbol is used without a null check here, so it must be set before this
 		// screen is shown.
@@ -97,7 +98,8 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 
 		// Action buttons
 		// Submit order
-		((Button) rootView.findViewById(R.id.submitOrder)).setOnClickListener(new View.OnClickListener() {
+		mSubmitButton = (Button) rootView.findViewById(R.id.submitOrder);
+		mSubmitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				submitOrder();
@@ -125,11 +127,13 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 	}
 
 	/**
-	 * The progress bar stays visible until receiveObjectResponse hides it.
+	 * The progress bar stays visible, and the submit button disabled, until receiveObjectResponse
+	 * hides and enables them again.
 	 */
 	private void submitOrder() {
 		Order orderUtil = Order.getInstance();
 		mProgressBar.setVisibility(View.VISIBLE);
+		mSubmitButton.setEnabled(false);
 		orderUtil.submitTradeOrder(tradeOrder, this);
 	}
 
@@ -144,6 +148,7 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 		// casts and getString calls would fail.
 		if (this.isAdded()) {
 			mProgressBar.setVisibility(View.INVISIBLE);
+			mSubmitButton.setEnabled(true);
 
 			if (objResponse instanceof SymbolOverview) {
 

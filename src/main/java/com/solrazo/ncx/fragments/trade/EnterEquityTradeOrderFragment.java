@@ -73,7 +73,7 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
         Fragment symbolSnapShotFragment = new SymbolSnapShotNoNavFragment();
 
         // Perform the fragment transaction
-        fragmentManager.beginTransaction().add(R.id.symbol_snapshot_fragment, symbolSnapShotFragment).commit();
+        fragmentManager.beginTransaction().replace(R.id.symbol_snapshot_fragment, symbolSnapShotFragment).commit();
 
         // Portfolios are fetched only for a signed-in user with network access. Otherwise the
         // spinner stays empty and submission is refused at the portfolio check.
@@ -231,7 +231,7 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
         public void receiveListResponse(List itemList) {
             mProgressBar.setVisibility(View.INVISIBLE);
             if (itemList == null) {
-                displayError();
+                if (isAdded()) displayError();
             } else {
                 // Results that arrive after the fragment was detached are dropped, because
                 // getActivity would be null when the adapter is built.
@@ -302,7 +302,7 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
         public void receiveListResponse(List itemList) {
             mProgressBar.setVisibility(View.INVISIBLE);
             if (itemList == null) {
-                displayError();
+                if (isAdded()) displayError();
             } else {
                 if (isAdded()) {
                     // The spinner adapter and listener are both rebuilt from this list, keeping
@@ -562,7 +562,7 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
                             .beginTransaction();
 
                     // Perform the fragment transaction
-                    fragmentTransaction.replace(R.id.frame_container, confimOrderFragment).addToBackStack(TAG).commit();
+                    fragmentTransaction.replace(R.id.frame_container, confimOrderFragment).addToBackStack(TAG).commitAllowingStateLoss();
                 } else {
                     // A failed validation keeps the user on this form with the server message. A
                     // null title is passed for this dialog.
