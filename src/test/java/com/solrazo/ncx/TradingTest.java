@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -206,6 +207,22 @@ public class TradingTest extends AppTestBase {
         waitFor("orders", () -> "Orders".equals(activity.getTitle().toString()) && list().getAdapter() != null
                 && WsStub.logLines("order submit").size() > submitted);
         assertEquals(submitted + 1, WsStub.logLines("order submit").size());
+    }
+
+    @Test
+    public void orderDetailLeftBeforeItsQuoteFailsDoesntCrash() throws Exception {
+        login();
+        menu("Orders");
+        waitFor("orders", () -> rowTexts(list()).contains("ORD-5003"));
+        ServerSocket hung = serverHangs(); // the order detail's quote
+        clickRow(list(), "ORD-5003");
+        activity.getFragmentManager().popBackStack(); // Back
+        idle();
+        serverFails(hung);
+
+        assertEquals("Orders", activity.getTitle().toString());
+        click(R.id.search);
+        waitFor("orders again", () -> rowTexts(list()).contains("ORD-5003"));
     }
 
     @Test

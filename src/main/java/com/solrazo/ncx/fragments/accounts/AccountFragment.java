@@ -180,7 +180,7 @@ public class AccountFragment extends ListFragment implements AsyncResponse, Date
 			// Null signals a failed call. An empty list means the user has no accounts.
 			if (response == null)
 			{
-				displayError();
+				if (isAdded()) displayError();
 			}
 			else if (isAdded())
 			{
@@ -340,7 +340,7 @@ public class AccountFragment extends ListFragment implements AsyncResponse, Date
 
 		if (response == null)
 		{
-			displayError();
+			if (isAdded()) displayError();
 		}
 		else if (isAdded())
 		{

@@ -62,7 +62,7 @@ public class TransactionFragment extends Fragment
 			transAmount.setText(transaction.getDebitAmount()>0? StringDateUtil.formatNumberTo2DP(transaction.getDebitAmount()):
 				StringDateUtil.formatNumberTo2DP(transaction.getCreditAmount()));
 
-			description.setText(transaction.getLabel());
+			description.setText(transaction.getDescrp());
 			balance.setText(StringDateUtil.formatNumberTo2DP((transaction.getBalance())));
 
 			// Credit is colored as gain and debit as loss. With both zero, the color is left

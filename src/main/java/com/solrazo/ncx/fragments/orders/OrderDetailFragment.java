@@ -70,7 +70,7 @@ public class OrderDetailFragment extends Fragment implements AsyncResponse {
             orderSymbol.setText(order.getSecurityName());
             orderQtyRequested.setText(StringDateUtil.formatNumber(order.getQuantityRequested(), 0));
             orderQtyFilled.setText(StringDateUtil.formatNumber(order.getQuantityFilled(),0));
-            orderPrice.setText(order.getPriceType().equals("LIMIT") ? StringDateUtil.formatNumber(order.getLimitPrice(), 2) : "Market");
+            orderPrice.setText("LIMIT".equals(order.getPriceType()) ? StringDateUtil.formatNumber(order.getLimitPrice(), 2) : "Market");
             orderTerm.setText(order.getOrderTermLabel());
             orderStatus.setText(order.getOrderStatus());
             orderNumber.setText(order.getName());
@@ -122,7 +122,7 @@ public class OrderDetailFragment extends Fragment implements AsyncResponse {
     @Override
     public void receiveObjectResponse(MTraderDocument objectResponse) {
         if (objectResponse == null) {
-            StringDateUtil.displayApplicationError(getString(R.string.error_title), getString(R.string.error_message), getActivity());
+            if (isAdded()) StringDateUtil.displayApplicationError(getString(R.string.error_title), getString(R.string.error_message), getActivity());
             return;
         }
 
@@ -159,6 +159,7 @@ public class OrderDetailFragment extends Fragment implements AsyncResponse {
             mProgressBar.setVisibility(View.INVISIBLE);
 
             if (objectResponse == null) {
+                if (isAdded()) StringDateUtil.displayApplicationError(getString(R.string.error_title), getString(R.string.error_message), getActivity());
                 return;
             }
 

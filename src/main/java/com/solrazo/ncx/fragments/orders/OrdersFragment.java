@@ -181,7 +181,7 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
          // fails.
          mProgressBar.setVisibility(View.INVISIBLE);
          if (list == null) {
-              displayError();
+              if (isAdded()) displayError();
          } else {
               // The response can arrive after the fragment has left its activity. Touching views
               // or getActivity() then would fail.
@@ -268,7 +268,7 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
               priceType.setText(StringDateUtil.nullSafeGet(order.getPriceType()));
               // Only LIMIT orders show a price, to two decimals. Every other price type shows
               // "Market".
-              if (order.getPriceType().equals("LIMIT")) {
+              if ("LIMIT".equals(order.getPriceType())) {
                    price.setText(StringDateUtil.formatNumberTo2DP(order.getLimitPrice()));
               } else {
                    price.setText("Market");
@@ -285,6 +285,8 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
                    } else {
                         if (order.getOrderStatus().equals("FILLED")) {
                              status.setTextColor(getResources().getColor(R.color.order_executed));
+                        } else {
+                             status.setTextColor(header.getTextColors());
                         }
                    }
               }
@@ -311,7 +313,7 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
          public void receiveListResponse(List list) {
               mProgressBar.setVisibility(View.INVISIBLE);
               if (list == null) {
-                   displayError();
+                   if (isAdded()) displayError();
               } else {
                    if (isAdded()) {
                         // With no portfolios, selectedPortfolio stays null, so no order search can
