@@ -24,6 +24,7 @@ import com.solrazo.ncx.domain.ebroker.Broker;
 import com.solrazo.ncx.domain.ebroker.Client;
 import com.solrazo.ncx.util.Constants;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -288,7 +289,35 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         waitFor("refusal", () -> lastToast().equals("Could not create alert GRAINCO: 90.00 - UNKNOWN_SECURITY"));
     }
 
+    /** J1, J3-J6, J8, J9: screens left while their request hangs do not crash when it then fails. */
+    @Test
+    public void screensLeftBeforeAFailedAnswerDontCrash() throws Exception {
+        startApp();
+        waitForText("LIVESTOCK");
+        menu("Market Overview");
+        clickRow(rows(R.id.security_list_fragment), "METAL");
+        quote("METAL");
+        for (String screen : new String[] {"Quote", "Chart", "Symbol News", "Market Overview", "News", "Dashboard"}) {
+            leaveWhileHung(() -> menu(screen));
+        }
+        menu("News");
+        ServerSocket hung = serverHangs();
+        clickRow(rows(R.id.news_list_fragment), "Metal index dips");
+        activity.getFragmentManager().popBackStack(); // Back, as the key does
+        serverFails(hung);
+        assertEquals("News", activity.getTitle().toString());
+    }
+
     // ---- helpers ----
+
+    /** Opens a screen while the server holds its request, leaves it for Login, then lets the request fail. */
+    private void leaveWhileHung(Runnable open) throws Exception {
+        ServerSocket hung = serverHangs();
+        open.run();
+        menu("Login");
+        serverFails(hung);
+        assertEquals("Login", activity.getTitle().toString());
+    }
 
     /** Movers -> tap the row of this symbol -> its Quote. */
     private void pickMover(String symbol) {

@@ -19,6 +19,10 @@ import com.solrazo.ncx.activity.WebViewActivity;
 import com.solrazo.ncx.domain.ebroker.Broker;
 import com.solrazo.ncx.domain.ebroker.Client;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +70,22 @@ public class ProfileTest extends AppTestBase {
 
     private SharedPreferences userInfo() {
         return activity.getSharedPreferences("User Info", 0);
+    }
+
+    /** J11: leaving the broker list for Login while it loads, then the request failing, does not crash. */
+    @Test
+    public void brokerScreenLeftBeforeAFailedAnswerDoesNotCrash() throws Exception {
+        Field cached = Broker.class.getDeclaredField("cachedBrokers");
+        cached.setAccessible(true);
+        ((List<?>) cached.get(null)).clear();
+        startApp();
+        menu("Login");
+        ServerSocket hung = serverHangs();
+        click(R.id.selectBroker);
+        assertEquals("Brokers", activity.getTitle().toString());
+        menu("Login");
+        serverFails(hung);
+        assertEquals("Login", activity.getTitle().toString());
     }
 
     @Test

@@ -137,8 +137,10 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
         
         // A null list is treated as a failed request and shown as an error dialog.
         if (list == null) {
-            StringDateUtil.displayApplicationError(getString(R.string.error_title),
-                    getString(R.string.error_message), getActivity());
+            if (isAdded()) {
+                StringDateUtil.displayApplicationError(getString(R.string.error_title),
+                        getString(R.string.error_message), getActivity());
+            }
         } else {
             // The response can arrive after the fragment is detached. This check guards the
             // getView and getResources calls below.

@@ -128,7 +128,9 @@ public class SecurityListFragment extends ListFragment implements AsyncResponse 
     public void receiveListResponse(List results) {
         mProgressBar.setVisibility(View.INVISIBLE);
         if(results == null){
-            displayError();
+            if (isAdded()) {
+                displayError();
+            }
         }else {
             if (isAdded()) {
                 if(results.size() == 0){

@@ -80,7 +80,9 @@ public class BrokerFragment extends ListFragment implements
 	public void receiveListResponse(List results) {
 		mProgressBar.setVisibility(View.INVISIBLE);
 		if(results == null) {
-			displayError();
+			if(isAdded()) {
+				displayError();
+			}
 		} else {
 			// The response can arrive after the fragment is detached. getListView and getString
 			// need it attached.

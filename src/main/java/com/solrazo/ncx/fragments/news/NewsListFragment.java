@@ -96,7 +96,9 @@ public class NewsListFragment extends ListFragment implements AsyncResponse {
         mProgressBar.setVisibility(View.INVISIBLE);
 
         if (listResponse == null) {
-            displayError();
+            if (isAdded()) {
+                displayError();
+            }
             return;
         }
 

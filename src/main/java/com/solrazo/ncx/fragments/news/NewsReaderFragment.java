@@ -67,7 +67,9 @@ public class NewsReaderFragment extends Fragment implements AsyncResponse {
         mProgressBar.setVisibility(View.INVISIBLE);
 
         if (objectResponse == null) {
-            StringDateUtil.displayApplicationError(getString(R.string.error_title), getString(R.string.error_message), getActivity());
+            if (isAdded()) {
+                StringDateUtil.displayApplicationError(getString(R.string.error_title), getString(R.string.error_message), getActivity());
+            }
             return;
         }
 

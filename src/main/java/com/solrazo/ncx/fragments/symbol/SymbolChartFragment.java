@@ -153,8 +153,10 @@ public class SymbolChartFragment extends Fragment implements AsyncResponse {
         mProgressBar.setVisibility(View.INVISIBLE);
 
         if (document == null) {
-            StringDateUtil.displayApplicationError(getString(R.string.error_title),
-                    getString(R.string.error_message), getActivity());
+            if (isAdded()) {
+                StringDateUtil.displayApplicationError(getString(R.string.error_title),
+                        getString(R.string.error_message), getActivity());
+            }
         }else{
             if (isAdded()) {
                 SymbolOverview symbolOverview = (SymbolOverview) document;

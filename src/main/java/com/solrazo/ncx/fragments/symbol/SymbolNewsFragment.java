@@ -60,9 +60,11 @@ public class SymbolNewsFragment extends Fragment implements AsyncResponse {
 	@Override
 	public void receiveObjectResponse(MTraderDocument document) {
 		if (document == null) {
-			StringDateUtil.displayApplicationError(getString(R.string.error_title),
-					 getString(R.string.error_message),
-					 getActivity());
+			if (isAdded()) {
+				StringDateUtil.displayApplicationError(getString(R.string.error_title),
+						 getString(R.string.error_message),
+						 getActivity());
+			}
 		} else {
 			if (isAdded()) {
 				SymbolOverview symbolOverview = (SymbolOverview) document;

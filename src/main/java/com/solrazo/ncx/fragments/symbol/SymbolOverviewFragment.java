@@ -86,9 +86,11 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 		mProgressBar.setVisibility(View.INVISIBLE);
 
 		if (document == null) {
-			StringDateUtil.displayApplicationError(getString(R.string.error_title),
-					 getString(R.string.error_message),
-					 getActivity());
+			if (isAdded()) {
+				StringDateUtil.displayApplicationError(getString(R.string.error_title),
+						 getString(R.string.error_message),
+						 getActivity());
+			}
 		} else {
 			if (isAdded()) {
 				SymbolOverview symbolOverview = (SymbolOverview) document;
