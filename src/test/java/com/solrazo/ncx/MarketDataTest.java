@@ -11,6 +11,7 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -306,6 +307,23 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         activity.getFragmentManager().popBackStack(); // Back, as the key does
         serverFails(hung);
         assertEquals("News", activity.getTitle().toString());
+    }
+
+    /** J1, J3, J4: after a rotation each screen still shows one list in each of its list places. */
+    @Test
+    public void rotatedScreensKeepOneListEach() {
+        Object[][] screens = {{"Dashboard", R.id.dasboard_news_fragment, R.id.dasboard_watchlist_fragment},
+            {"Market Overview", R.id.security_list_fragment}, {"Market Movers", R.id.security_list_fragment}};
+        startApp();
+        for (Object[] screen : screens) {
+            menu((String) screen[0]);
+            controller.recreate();
+            activity = controller.get();
+            idle();
+            for (int i = 1; i < screen.length; i++) {
+                assertEquals(screen[0].toString(), 1, ((ViewGroup) find((Integer) screen[i])).getChildCount());
+            }
+        }
     }
 
     // ---- helpers ----

@@ -60,14 +60,14 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         
         Fragment newsListFragment = new NewsListFragment();
-        fragmentTransaction.add(R.id.dasboard_news_fragment, newsListFragment);
+        fragmentTransaction.replace(R.id.dasboard_news_fragment, newsListFragment);
         
         WatchListFragment watchListFragment = new WatchListFragment();
         Bundle headerTextHelperBundle = new Bundle();
         // Passes a layout resource under SELECTED_LAYOUT in the watch list fragment's arguments.
         headerTextHelperBundle.putSerializable("SELECTED_LAYOUT", R.layout.market_security_fragment);
         watchListFragment.setArguments(headerTextHelperBundle);
-        fragmentTransaction.add(R.id.dasboard_watchlist_fragment, watchListFragment);
+        fragmentTransaction.replace(R.id.dasboard_watchlist_fragment, watchListFragment);
         
         fragmentTransaction.commit();
         

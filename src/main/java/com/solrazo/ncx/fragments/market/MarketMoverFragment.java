@@ -38,9 +38,9 @@ public class MarketMoverFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         ((MainActivity)getActivity()).setActionBarTitle(getString(R.string.Movers_Title));
 
-        // The first display adds the child list. Later filter changes pass true so the child is
-        // replaced, keeping a single list in the container.
-        updateDataForMovers(false);
+        // The child list is replaced, not added: a view created again (after a rotation) finds the
+        // restored child in the container, and filter changes replace it too, keeping a single list.
+        updateDataForMovers(true);
         
         View rootView = inflater.inflate(R.layout.market_movers , container, false);
         filterButton = (Button) rootView.findViewById(R.id.selectMarketMoverFilter);

@@ -34,7 +34,7 @@ public class MarketOverviewFragment extends Fragment  {
 		
         // commit() schedules the transaction, so the child attaches after this method returns the
         // layout containing security_list_fragment.
-        getChildFragmentManager().beginTransaction().add(R.id.security_list_fragment, securityListFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.security_list_fragment, securityListFragment).commit();
 		
         return inflater.inflate(R.layout.market_overview , container, false);
 	}

@@ -49,7 +49,7 @@ public class SymbolChartFragment extends Fragment implements AsyncResponse {
         FragmentTransaction transaction = getChildFragmentManager()
                 .beginTransaction();
 
-        transaction.add(R.id.symbol_snapshot_fragment, ssFragment);
+        transaction.replace(R.id.symbol_snapshot_fragment, ssFragment);
 
         Button selectChartScreen = (Button) rootView
                 .findViewById(R.id.selectChartScreen);

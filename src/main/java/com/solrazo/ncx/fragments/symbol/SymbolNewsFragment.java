@@ -37,7 +37,7 @@ public class SymbolNewsFragment extends Fragment implements AsyncResponse {
 		FragmentTransaction transaction = getChildFragmentManager()
 				.beginTransaction();
 
-		transaction.add(R.id.symbol_snapshot_fragment, ssFragment);
+		transaction.replace(R.id.symbol_snapshot_fragment, ssFragment);
 
 		if (WebServiceUtil
 				.isNetworkAvailable(getActivity())) {
@@ -48,7 +48,7 @@ public class SymbolNewsFragment extends Fragment implements AsyncResponse {
 						.findSecurityOverviewWithId(securityId, this);
 				
 				NewsListFragment newsFragment = new NewsListFragment();
-				transaction.add(R.id.symbol_news_fragment, newsFragment);
+				transaction.replace(R.id.symbol_news_fragment, newsFragment);
 			}
 		}
 

@@ -48,7 +48,7 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 		FragmentTransaction transaction = getChildFragmentManager()
 				.beginTransaction();
 
-		transaction.add(R.id.symbol_snapshot_fragment, ssFragment).commit();
+		transaction.replace(R.id.symbol_snapshot_fragment, ssFragment).commit();
 
 		if (WebServiceUtil
 				.isNetworkAvailable(getActivity())) {
