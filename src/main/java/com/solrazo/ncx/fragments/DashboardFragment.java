@@ -22,6 +22,7 @@ import com.solrazo.ncx.util.StringDateUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,9 +40,9 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
     private static final String[] INDEX_SYMBOLS = new String[] {"GRAINS", "METAL", "LIVESTOCK"};
     /**
      * Filled in receiveListResponse at the position of the matching INDEX_SYMBOLS entry. The
-     * buttons read it by that position and do nothing while it is shorter.
+     * buttons read it by that position and do nothing while that entry is null.
      */
-    private List<SymbolOverview> indexSymbols = new ArrayList<SymbolOverview>(3);
+    private List<SymbolOverview> indexSymbols = Arrays.asList(new SymbolOverview[3]);
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -155,9 +156,8 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                         
                         if (symbolOverview.getSymbol().equals(INDEX_SYMBOLS[0])) {
                             
-                            // Position 0 is the one btn1 reads. add(index, …) shifts any later
-                            // entries rather than replacing them.
-                            indexSymbols.add(0, symbolOverview);
+                            // Position 0 is the one btn1 reads, whatever order the overviews arrive in.
+                            indexSymbols.set(0, symbolOverview);
                             
                             ((TextView) mainView.findViewById(R.id.index1Value)).setText(
                                     StringDateUtil.formatNumberTo2DP(symbolOverview.getLastPrice()));
@@ -191,7 +191,7 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                         } else if (symbolOverview.getSymbol().equals(INDEX_SYMBOLS[1])) {
                             
                             // Position 1 is the one btn2 reads.
-                            indexSymbols.add(1, symbolOverview);
+                            indexSymbols.set(1, symbolOverview);
                             
                             ((TextView) mainView.findViewById(R.id.index2Value)).setText(
                                     StringDateUtil.formatNumberTo2DP(symbolOverview.getLastPrice()));
@@ -223,7 +223,7 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                         } else if (symbolOverview.getSymbol().equals(INDEX_SYMBOLS[2])) {
                             
                             // Position 2 is the one btn3 reads.
-                            indexSymbols.add(2, symbolOverview);
+                            indexSymbols.set(2, symbolOverview);
                             
                             ((TextView) mainView.findViewById(R.id.index3Value)).setText(
                                     StringDateUtil.formatNumberTo2DP(symbolOverview.getLastPrice()));
