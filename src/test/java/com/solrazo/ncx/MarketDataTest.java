@@ -290,6 +290,15 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         waitFor("refusal", () -> lastToast().equals("Could not create alert GRAINCO: 90.00 - UNKNOWN_SECURITY"));
     }
 
+    /** J5: a body with a percent sign reaches the reader's page as written. */
+    @Test
+    public void newsReaderShowsBodyWithPercentAsWritten() {
+        startApp();
+        menu("News");
+        clickRow(rows(R.id.news_list_fragment), "Metal index dips");
+        waitFor("article body", () -> body().contains("closed 1.3% lower"));
+    }
+
     /** J1, J3-J6, J8, J9: screens left while their request hangs do not crash when it then fails. */
     @Test
     public void screensLeftBeforeAFailedAnswerDontCrash() throws Exception {
@@ -424,7 +433,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
     }
 
     private String body() {
-        ShadowWebView.LoadData load = shadowOf((WebView) find(R.id.webView)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf((WebView) find(R.id.webView)).getLastLoadDataWithBaseURL();
         return load == null ? "" : load.data;
     }
 

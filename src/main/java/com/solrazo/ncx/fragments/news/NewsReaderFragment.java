@@ -85,7 +85,7 @@ public class NewsReaderFragment extends Fragment implements AsyncResponse {
         if (StringDateUtil.isValidString(news.getUrl())) {
             text = text + "<br/><br/><br/>" + "<a href='" + news.getUrl() + "'>Read More...</a>";
         }
-        webView.loadData(text,"text/html","UTF-8");
+        webView.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 
 
 
