@@ -357,9 +357,9 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                     // With fewer than three series, the __series_n__ placeholders are left in the
                     // page as they are.
                     if (list.size() >= 3) {
-                        graphContents = graphContents.replaceAll("__series_1__", (String) list.get(0))
-                                .replaceAll("__series_2__", (String) list.get(1))
-                                .replaceAll("__series_3__", (String) list.get(2));
+                        graphContents = graphContents.replace("__series_1__", (String) list.get(0))
+                                .replace("__series_2__", (String) list.get(1))
+                                .replace("__series_3__", (String) list.get(2));
                     }
                     
                     // The asset base URL lets relative references in the template resolve to files

@@ -254,6 +254,8 @@ public class WatchListFragment extends ListFragment implements AsyncResponse, Sw
                 portfolioLastPrice.setTextColor(getResources().getColor(R.color.symbol_gain));
             } else if (so.getTodaysChange() < 0) {
                 portfolioLastPrice.setTextColor(getResources().getColor(R.color.symbol_loss));
+            } else {
+                portfolioLastPrice.setTextColor(getResources().getColor(R.color.symbol_unchanged_black));
             }
 
             // REMOVE BUTTON

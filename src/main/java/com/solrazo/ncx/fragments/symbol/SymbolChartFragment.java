@@ -205,8 +205,8 @@ public class SymbolChartFragment extends Fragment implements AsyncResponse {
                                     .open("symbol-chart-volume-trend.html"));
                         }
                         String data = chartScript;
-                        data = data.replaceAll("__symbol__",symbolOverview.getSymbol());
-                        data = data.replaceAll("__series__", symbolOverview.getChartData());
+                        data = data.replace("__symbol__",symbolOverview.getSymbol());
+                        data = data.replace("__series__", symbolOverview.getChartData());
                         myWebView.loadDataWithBaseURL("file:///android_asset/",
                                 data, "text/html", "UTF-8", null);
                     } catch (IOException e) {

@@ -190,9 +190,9 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 										.open("symbol-overview-chart.html"));
 
 						String data = v;
-						data = data.replaceAll("__symbol__",
+						data = data.replace("__symbol__",
 								symbolOverview.getSymbol());
-						data = data.replaceAll("__series__",
+						data = data.replace("__series__",
 								symbolOverview.getChartData());
 
 						myWebView.loadDataWithBaseURL("file:///android_asset/",
