@@ -11,6 +11,7 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import com.solrazo.ncx.domain.ebroker.Broker;
 import com.solrazo.ncx.domain.ebroker.Client;
 import com.solrazo.ncx.util.Constants;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -288,7 +290,61 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         waitFor("refusal", () -> lastToast().equals("Could not create alert GRAINCO: 90.00 - UNKNOWN_SECURITY"));
     }
 
+    /** J5: a body with a percent sign reaches the reader's page as written. */
+    @Test
+    public void newsReaderShowsBodyWithPercentAsWritten() {
+        startApp();
+        menu("News");
+        clickRow(rows(R.id.news_list_fragment), "Metal index dips");
+        waitFor("article body", () -> body().contains("closed 1.3% lower"));
+    }
+
+    /** J1, J3-J6, J8, J9: screens left while their request hangs do not crash when it then fails. */
+    @Test
+    public void screensLeftBeforeAFailedAnswerDontCrash() throws Exception {
+        startApp();
+        waitForText("LIVESTOCK");
+        menu("Market Overview");
+        clickRow(rows(R.id.security_list_fragment), "METAL");
+        quote("METAL");
+        for (String screen : new String[] {"Quote", "Chart", "Symbol News", "Market Overview", "News", "Dashboard"}) {
+            leaveWhileHung(() -> menu(screen));
+        }
+        menu("News");
+        ServerSocket hung = serverHangs();
+        clickRow(rows(R.id.news_list_fragment), "Metal index dips");
+        activity.getFragmentManager().popBackStack(); // Back, as the key does
+        serverFails(hung);
+        assertEquals("News", activity.getTitle().toString());
+    }
+
+    /** J1, J3, J4: after a rotation each screen still shows one list in each of its list places. */
+    @Test
+    public void rotatedScreensKeepOneListEach() {
+        Object[][] screens = {{"Dashboard", R.id.dasboard_news_fragment, R.id.dasboard_watchlist_fragment},
+            {"Market Overview", R.id.security_list_fragment}, {"Market Movers", R.id.security_list_fragment}};
+        startApp();
+        for (Object[] screen : screens) {
+            menu((String) screen[0]);
+            controller.recreate();
+            activity = controller.get();
+            idle();
+            for (int i = 1; i < screen.length; i++) {
+                assertEquals(screen[0].toString(), 1, ((ViewGroup) find((Integer) screen[i])).getChildCount());
+            }
+        }
+    }
+
     // ---- helpers ----
+
+    /** Opens a screen while the server holds its request, leaves it for Login, then lets the request fail. */
+    private void leaveWhileHung(Runnable open) throws Exception {
+        ServerSocket hung = serverHangs();
+        open.run();
+        menu("Login");
+        serverFails(hung);
+        assertEquals("Login", activity.getTitle().toString());
+    }
 
     /** Movers -> tap the row of this symbol -> its Quote. */
     private void pickMover(String symbol) {
@@ -377,7 +433,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
     }
 
     private String body() {
-        ShadowWebView.LoadData load = shadowOf((WebView) find(R.id.webView)).getLastLoadData();
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf((WebView) find(R.id.webView)).getLastLoadDataWithBaseURL();
         return load == null ? "" : load.data;
     }
 

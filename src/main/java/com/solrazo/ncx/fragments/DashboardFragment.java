@@ -22,6 +22,7 @@ import com.solrazo.ncx.util.StringDateUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,9 +40,9 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
     private static final String[] INDEX_SYMBOLS = new String[] {"GRAINS", "METAL", "LIVESTOCK"};
     /**
      * Filled in receiveListResponse at the position of the matching INDEX_SYMBOLS entry. The
-     * buttons read it by that position and do nothing while it is shorter.
+     * buttons read it by that position and do nothing while that entry is null.
      */
-    private List<SymbolOverview> indexSymbols = new ArrayList<SymbolOverview>(3);
+    private List<SymbolOverview> indexSymbols = Arrays.asList(new SymbolOverview[3]);
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,14 +61,14 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         
         Fragment newsListFragment = new NewsListFragment();
-        fragmentTransaction.add(R.id.dasboard_news_fragment, newsListFragment);
+        fragmentTransaction.replace(R.id.dasboard_news_fragment, newsListFragment);
         
         WatchListFragment watchListFragment = new WatchListFragment();
         Bundle headerTextHelperBundle = new Bundle();
         // Passes a layout resource under SELECTED_LAYOUT in the watch list fragment's arguments.
         headerTextHelperBundle.putSerializable("SELECTED_LAYOUT", R.layout.market_security_fragment);
         watchListFragment.setArguments(headerTextHelperBundle);
-        fragmentTransaction.add(R.id.dasboard_watchlist_fragment, watchListFragment);
+        fragmentTransaction.replace(R.id.dasboard_watchlist_fragment, watchListFragment);
         
         fragmentTransaction.commit();
         
@@ -137,8 +138,10 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
         
         // A null list is treated as a failed request and shown as an error dialog.
         if (list == null) {
-            StringDateUtil.displayApplicationError(getString(R.string.error_title),
-                    getString(R.string.error_message), getActivity());
+            if (isAdded()) {
+                StringDateUtil.displayApplicationError(getString(R.string.error_title),
+                        getString(R.string.error_message), getActivity());
+            }
         } else {
             // The response can arrive after the fragment is detached. This check guards the
             // getView and getResources calls below.
@@ -153,9 +156,8 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                         
                         if (symbolOverview.getSymbol().equals(INDEX_SYMBOLS[0])) {
                             
-                            // Position 0 is the one btn1 reads. add(index, …) shifts any later
-                            // entries rather than replacing them.
-                            indexSymbols.add(0, symbolOverview);
+                            // Position 0 is the one btn1 reads, whatever order the overviews arrive in.
+                            indexSymbols.set(0, symbolOverview);
                             
                             ((TextView) mainView.findViewById(R.id.index1Value)).setText(
                                     StringDateUtil.formatNumberTo2DP(symbolOverview.getLastPrice()));
@@ -189,7 +191,7 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                         } else if (symbolOverview.getSymbol().equals(INDEX_SYMBOLS[1])) {
                             
                             // Position 1 is the one btn2 reads.
-                            indexSymbols.add(1, symbolOverview);
+                            indexSymbols.set(1, symbolOverview);
                             
                             ((TextView) mainView.findViewById(R.id.index2Value)).setText(
                                     StringDateUtil.formatNumberTo2DP(symbolOverview.getLastPrice()));
@@ -221,7 +223,7 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                         } else if (symbolOverview.getSymbol().equals(INDEX_SYMBOLS[2])) {
                             
                             // Position 2 is the one btn3 reads.
-                            indexSymbols.add(2, symbolOverview);
+                            indexSymbols.set(2, symbolOverview);
                             
                             ((TextView) mainView.findViewById(R.id.index3Value)).setText(
                                     StringDateUtil.formatNumberTo2DP(symbolOverview.getLastPrice()));
@@ -355,9 +357,9 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                     // With fewer than three series, the __series_n__ placeholders are left in the
                     // page as they are.
                     if (list.size() >= 3) {
-                        graphContents = graphContents.replaceAll("__series_1__", (String) list.get(0))
-                                .replaceAll("__series_2__", (String) list.get(1))
-                                .replaceAll("__series_3__", (String) list.get(2));
+                        graphContents = graphContents.replace("__series_1__", (String) list.get(0))
+                                .replace("__series_2__", (String) list.get(1))
+                                .replace("__series_3__", (String) list.get(2));
                     }
                     
                     // The asset base URL lets relative references in the template resolve to files

@@ -49,7 +49,7 @@ public class SymbolChartFragment extends Fragment implements AsyncResponse {
         FragmentTransaction transaction = getChildFragmentManager()
                 .beginTransaction();
 
-        transaction.add(R.id.symbol_snapshot_fragment, ssFragment);
+        transaction.replace(R.id.symbol_snapshot_fragment, ssFragment);
 
         Button selectChartScreen = (Button) rootView
                 .findViewById(R.id.selectChartScreen);
@@ -153,8 +153,10 @@ public class SymbolChartFragment extends Fragment implements AsyncResponse {
         mProgressBar.setVisibility(View.INVISIBLE);
 
         if (document == null) {
-            StringDateUtil.displayApplicationError(getString(R.string.error_title),
-                    getString(R.string.error_message), getActivity());
+            if (isAdded()) {
+                StringDateUtil.displayApplicationError(getString(R.string.error_title),
+                        getString(R.string.error_message), getActivity());
+            }
         }else{
             if (isAdded()) {
                 SymbolOverview symbolOverview = (SymbolOverview) document;
@@ -203,8 +205,8 @@ public class SymbolChartFragment extends Fragment implements AsyncResponse {
                                     .open("symbol-chart-volume-trend.html"));
                         }
                         String data = chartScript;
-                        data = data.replaceAll("__symbol__",symbolOverview.getSymbol());
-                        data = data.replaceAll("__series__", symbolOverview.getChartData());
+                        data = data.replace("__symbol__",symbolOverview.getSymbol());
+                        data = data.replace("__series__", symbolOverview.getChartData());
                         myWebView.loadDataWithBaseURL("file:///android_asset/",
                                 data, "text/html", "UTF-8", null);
                     } catch (IOException e) {

@@ -48,7 +48,7 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 		FragmentTransaction transaction = getChildFragmentManager()
 				.beginTransaction();
 
-		transaction.add(R.id.symbol_snapshot_fragment, ssFragment).commit();
+		transaction.replace(R.id.symbol_snapshot_fragment, ssFragment).commit();
 
 		if (WebServiceUtil
 				.isNetworkAvailable(getActivity())) {
@@ -86,9 +86,11 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 		mProgressBar.setVisibility(View.INVISIBLE);
 
 		if (document == null) {
-			StringDateUtil.displayApplicationError(getString(R.string.error_title),
-					 getString(R.string.error_message),
-					 getActivity());
+			if (isAdded()) {
+				StringDateUtil.displayApplicationError(getString(R.string.error_title),
+						 getString(R.string.error_message),
+						 getActivity());
+			}
 		} else {
 			if (isAdded()) {
 				SymbolOverview symbolOverview = (SymbolOverview) document;
@@ -188,9 +190,9 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 										.open("symbol-overview-chart.html"));
 
 						String data = v;
-						data = data.replaceAll("__symbol__",
+						data = data.replace("__symbol__",
 								symbolOverview.getSymbol());
-						data = data.replaceAll("__series__",
+						data = data.replace("__series__",
 								symbolOverview.getChartData());
 
 						myWebView.loadDataWithBaseURL("file:///android_asset/",
