@@ -37,13 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs J1-J10: the market data screens, driven through MainActivity against the stand-in.
+ * The market data screens, driven through MainActivity against the stand-in.
  */
 public class MarketDataTest extends AppTestBase implements AsyncResponse {
 
     private MTraderDocument answer;
 
-    /** J1: index rows with the server's values coloured by sign, filled chart, 5 news, watch list; GRAINS opens its chart. */
+    /** Index rows with the server's values coloured by sign, filled chart, 5 news, watch list; GRAINS opens its chart. */
     @Test
     public void dashboardShowsIndexesChartNewsAndOpensIndexChart() throws Exception {
         startApp();
@@ -81,7 +81,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         assertTrue(screenText().contains("ZTE:GRAINS"));
     }
 
-    /** J2: Add to Watch List stores the quoted security once, it outlives a restart, a left swipe + Delete removes it. */
+    /** Add to Watch List stores the quoted security once, it outlives a restart, a left swipe + Delete removes it. */
     @Test
     public void watchListAddsOnceKeepsAfterRestartAndSwipeDeletes() {
         startApp();
@@ -113,7 +113,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         assertEquals(0, rows(0).getAdapter().getCount());
     }
 
-    /** J3: the index overviews are listed and a tap opens the Quote. */
+    /** The index overviews are listed and a tap opens the Quote. */
     @Test
     public void marketOverviewListsIndexesAndOpensQuote() {
         startApp();
@@ -125,7 +125,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         quote("METAL");
     }
 
-    /** J4: ten movers by volume; the action sheet's Top Percent Gainer re-sorts the list and relabels the button. */
+    /** Ten movers by volume; the action sheet's Top Percent Gainer re-sorts the list and relabels the button. */
     @Test
     public void marketMoversSortByChosenFilter() {
         startApp();
@@ -146,7 +146,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
                 "NORBANK", "IRONWK"), symbols(list(R.id.security_list_fragment)));
     }
 
-    /** J5: news newest first; the reader shows headline, date, source and body, with Read More only when there is a url. */
+    /** News newest first; the reader shows headline, date, source and body, with Read More only when there is a url. */
     @Test
     public void newsListsNewestFirstAndReaderShowsArticle() {
         startApp();
@@ -177,7 +177,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         assertFalse(body(), body().contains("Read More"));
     }
 
-    /** J6: the Quote shows the overview fields, the snapshot and its chart page; the snapshot's Trade button opens Trade. */
+    /** The Quote shows the overview fields, the snapshot and its chart page; the snapshot's Trade button opens Trade. */
     @Test
     public void quoteShowsFieldsChartAndTradeButtonOpensTrade() throws Exception {
         startApp();
@@ -199,7 +199,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         assertTrue(screenText().contains("ZTE:ZAMCEM"));
     }
 
-    /** J7: Quote with no selection opens the search; typing narrows it; a tap hands the security back to the Quote. */
+    /** Quote with no selection opens the search; typing narrows it; a tap hands the security back to the Quote. */
     @Test
     public void symbolSearchFiltersAndReturnsSecurityToQuote() {
         startApp();
@@ -223,7 +223,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         quote("KOLAGRO");
     }
 
-    /** J8: each chart kind of the action sheet loads its own page with the fields it asks for. */
+    /** Each chart kind of the action sheet loads its own page with the fields it asks for. */
     @Test
     public void chartKindsLoadTheirPagesAndSeries() throws Exception {
         startApp();
@@ -242,7 +242,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         }
     }
 
-    /** J9: Symbol News lists only the selected security's news, asking for 50 rows after the Dashboard's 5. */
+    /** Symbol News lists only the selected security's news, asking for 50 rows after the Dashboard's 5. */
     @Test
     public void symbolNewsShowsOnlyTheSecuritysNews() {
         startApp();
@@ -257,7 +257,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         waitFor("news request logged", () -> !WsStub.logLines("/news/list?c=50&b=0&s=1003").isEmpty());
     }
 
-    /** J10: +/- move the alert by a cent within +-30%; Set registers it; a refused alert shows the server's message. */
+    /** +/- move the alert by a cent within +-30%; Set registers it; a refused alert shows the server's message. */
     @Test
     public void setAlertStepsWithinBoundsRegistersAndShowsRefusal() {
         startApp();
@@ -290,7 +290,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         waitFor("refusal", () -> lastToast().equals("Could not create alert GRAINCO: 90.00 - UNKNOWN_SECURITY"));
     }
 
-    /** J5: a body with a percent sign reaches the reader's page as written. */
+    /** A body with a percent sign reaches the reader's page as written. */
     @Test
     public void newsReaderShowsBodyWithPercentAsWritten() {
         startApp();
@@ -299,7 +299,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         waitFor("article body", () -> body().contains("closed 1.3% lower"));
     }
 
-    /** J1, J3-J6, J8, J9: screens left while their request hangs do not crash when it then fails. */
+    /** Screens left while their request hangs do not crash when it then fails. */
     @Test
     public void screensLeftBeforeAFailedAnswerDontCrash() throws Exception {
         startApp();
@@ -318,7 +318,7 @@ public class MarketDataTest extends AppTestBase implements AsyncResponse {
         assertEquals("News", activity.getTitle().toString());
     }
 
-    /** J1, J3, J4: after a rotation each screen still shows one list in each of its list places. */
+    /** After a rotation each screen still shows one list in each of its list places. */
     @Test
     public void rotatedScreensKeepOneListEach() {
         Object[][] screens = {{"Dashboard", R.id.dasboard_news_fragment, R.id.dasboard_watchlist_fragment},

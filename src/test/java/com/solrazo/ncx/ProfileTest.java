@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs J11-J14: brokers, login, password recovery and account opening, from the Login screen.
+ * Brokers, login, password recovery and account opening, from the Login screen.
  */
 public class ProfileTest extends AppTestBase {
 
@@ -72,7 +72,7 @@ public class ProfileTest extends AppTestBase {
         return activity.getSharedPreferences("User Info", 0);
     }
 
-    /** J11: leaving the broker list for Login while it loads, then the request failing, does not crash. */
+    /** Leaving the broker list for Login while it loads, then the request failing, does not crash. */
     @Test
     public void brokerScreenLeftBeforeAFailedAnswerDoesNotCrash() throws Exception {
         Field cached = Broker.class.getDeclaredField("cachedBrokers");

@@ -36,13 +36,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J20 (device registration) and the rules the jobs rest on: StringDateUtil, overview ratios, order
+ * Device registration and the rules the screens rest on: StringDateUtil, overview ratios, order
  * codes and totals, the watch list store, the security caches and the holding-to-security match.
  * Values come from stubs/ws-data.json (e.g. ZAMCEM 1001 last 319.1, NORBANK 1002 last 37.12).
  */
 public class RulesTest extends AppTestBase {
 
-    /** J20: the start registers this device once with the app's values; an update goes to its own path. */
+    /** The start registers this device once with the app's values; an update goes to its own path. */
     @Test
     public void startRegistersDeviceAndUpdateUsesItsOwnPath() throws Exception {
         startApp();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs J15-J19 and J21: portfolios, accounts, orders, trade entry, date picker and order terms,
+ * Portfolios, accounts, orders, trade entry, date picker and order terms,
  * driven through MainActivity as user jdoe of broker ZTB against the stand-in.
  */
 public class TradingTest extends AppTestBase {
