@@ -89,8 +89,6 @@ public class Order extends MTraderDocument {
      */
     public void findTradeOrdersInBackgroundForPortfolio(Long portfolioId, String ordStatus, Date startDate, Date endDate,
                                                         Integer begin, Integer resultSize, AsyncResponse delegate) {
-        Broker.getInstance().currentBroker();
-
         StringBuilder uriBuilder = new StringBuilder(ORDER_ROUTING_URI);
         uriBuilder.append("/").append("portfolio").append("/")
                 .append("orders").append("/").append("id").append("/").append(portfolioId);
@@ -131,8 +129,6 @@ public class Order extends MTraderDocument {
      * submitTradeOrder.
      */
     public void cancelTradeOrder(Long orderId, AsyncResponse delegate) {
-        Broker.getInstance().currentBroker();
-
         StringBuilder uriBuilder = new StringBuilder(ORDER_ROUTING_URI);
         uriBuilder.append("/").append("order").append("/cancel/id").append("/").append(orderId);
 
@@ -260,7 +256,6 @@ public class Order extends MTraderDocument {
 
         @Override
         protected ServerResponse doInBackground(Order... params) {
-            ServerResponse serverResponse;
             Order order = params[0];
 
             JSONObject orderJSONObject = new JSONObject();
@@ -296,8 +291,7 @@ public class Order extends MTraderDocument {
                 }
             }
 
-            serverResponse = new ServerResponse(true, "Successful");
-            return serverResponse;
+            return new ServerResponse(true, "Successful");
         }
 
         @Override

@@ -75,12 +75,12 @@ public class OrderTerm extends MTraderDocument {
     /**
      * A missing id becomes 0, and a missing name or label becomes "".
      */
-    private static OrderTerm getTransactionFromJSONObject(JSONObject transaction) throws JSONException {
+    private static OrderTerm getOrderTermFromJSONObject(JSONObject jsonObject) throws JSONException {
         OrderTerm orderTerm = new OrderTerm();
 
-        orderTerm.setObjectId(transaction.optLong("id"));
-        orderTerm.setName(transaction.optString("name"));
-        orderTerm.setLabel(transaction.optString("label"));
+        orderTerm.setObjectId(jsonObject.optLong("id"));
+        orderTerm.setName(jsonObject.optString("name"));
+        orderTerm.setLabel(jsonObject.optString("label"));
 
         return orderTerm;
     }
@@ -109,7 +109,7 @@ public class OrderTerm extends MTraderDocument {
                     JSONArray jsonResponseArray = jsonObject.getJSONArray("result");
                     for (int i=0; i<jsonResponseArray.length(); i++) {
                         JSONObject jsonObjectResult = jsonResponseArray.getJSONObject(i);
-                        OrderTerm orderTerm = getTransactionFromJSONObject(jsonObjectResult);
+                        OrderTerm orderTerm = getOrderTermFromJSONObject(jsonObjectResult);
                         orderTerms.add(orderTerm);
                     }
                 } catch (JSONException e) {

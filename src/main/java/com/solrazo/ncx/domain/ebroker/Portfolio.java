@@ -65,8 +65,8 @@ public class Portfolio extends MTraderDocument {
 	/**
 	 * Returns at once. The delegate receives the list later, when the background task finishes.
 	 */
-	public void findHoldingsForPortfolioWithId(Long securityId, AsyncResponse delegate) {
-		String fullURL = "https://ws.broker.example/ws/" + "orderrouting" + "/portfolio/positions/id/" + securityId;
+	public void findHoldingsForPortfolioWithId(Long portfolioId, AsyncResponse delegate) {
+		String fullURL = "https://ws.broker.example/ws/" + "orderrouting" + "/portfolio/positions/id/" + portfolioId;
 		new GetHoldingsForPortfolio(delegate).execute(fullURL);
 	}
 	
@@ -143,7 +143,7 @@ public class Portfolio extends MTraderDocument {
 						JSONArray jsonArray = new JSONArray(webFeed);
 						
 						for(int i = 0; i < jsonArray.length(); i++) {
-							Portfolio parsedObj = getAccountFromJSONObject(jsonArray.getJSONObject(i));
+							Portfolio parsedObj = getPortfolioFromJSONObject(jsonArray.getJSONObject(i));
 							if(parsedObj != null) {
 								foundList.add(parsedObj);
 							}
@@ -166,7 +166,7 @@ public class Portfolio extends MTraderDocument {
 	 * Builds a separate Portfolio from one list entry. A missing "id" becomes 0, and missing text
 	 * fields become empty strings.
 	 */
-	private static Portfolio getAccountFromJSONObject(JSONObject jsonObject) throws JSONException {
+	private static Portfolio getPortfolioFromJSONObject(JSONObject jsonObject) throws JSONException {
 		Portfolio parsedObj = new Portfolio();
 		
 		parsedObj.objectId = jsonObject.optLong("id");

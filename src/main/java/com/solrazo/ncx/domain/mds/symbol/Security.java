@@ -145,8 +145,7 @@ public class Security extends MTraderDocument {
 
   public static void findSecurityList(Map<String, String> filterPropertyMap, AsyncResponse delegate) {
     String url = getSecurityListURL(filterPropertyMap);
-    GetSecurityList getSecurityListAsync = new GetSecurityList(delegate);
-    getSecurityListAsync.execute(url);
+    new GetSecurityList(delegate).execute(url);
   }
 
   /**
@@ -207,8 +206,7 @@ public class Security extends MTraderDocument {
   }
 
   public void findIndexSymbols(AsyncResponse delegate) {
-    GetIndexSymbolList getIndexSymbolConfig = new GetIndexSymbolList(delegate);
-    getIndexSymbolConfig.execute("https://ws.example/zte/marketdata/security/index/list");
+    new GetIndexSymbolList(delegate).execute("https://ws.example/zte/marketdata/security/index/list");
   }
 
   /**
@@ -265,7 +263,7 @@ public class Security extends MTraderDocument {
     // StrictMode exists from API 9. permitAll lets the blocking request below run on the main
     // thread without throwing; the thread's own policy is put back after it.
     StrictMode.ThreadPolicy threadPolicy = StrictMode.getThreadPolicy();
-    if (android.os.Build.VERSION.SDK_INT > 8) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
       StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
       StrictMode.setThreadPolicy(policy);
     }
