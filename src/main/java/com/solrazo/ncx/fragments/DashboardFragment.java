@@ -64,10 +64,10 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
         fragmentTransaction.replace(R.id.dasboard_news_fragment, newsListFragment);
         
         WatchListFragment watchListFragment = new WatchListFragment();
-        Bundle headerTextHelperBundle = new Bundle();
+        Bundle watchListArguments = new Bundle();
         // Passes a layout resource under SELECTED_LAYOUT in the watch list fragment's arguments.
-        headerTextHelperBundle.putSerializable("SELECTED_LAYOUT", R.layout.market_security_fragment);
-        watchListFragment.setArguments(headerTextHelperBundle);
+        watchListArguments.putSerializable(WatchListFragment.SELECTED_LAYOUT, R.layout.market_security_fragment);
+        watchListFragment.setArguments(watchListArguments);
         fragmentTransaction.replace(R.id.dasboard_watchlist_fragment, watchListFragment);
         
         fragmentTransaction.commit();
@@ -289,14 +289,14 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
             
             if (list != null && isAdded()) {
                 
-                List<String> foundSymbols = new ArrayList<String>();
+                List<String> foundSecurityIds = new ArrayList<String>();
                 
                 // The outer loop over INDEX_SYMBOLS keeps the ids in that order. A symbol with no
                 // matching security is left out, so fewer than three ids may be sent.
                 for (String symbolCode : INDEX_SYMBOLS) {
                     for (Security security : (List<Security>) list) {
                         if (security.getName().equals(symbolCode)) {
-                            foundSymbols.add(security.getObjectId());
+                            foundSecurityIds.add(security.getObjectId());
                             // Only the first security with a matching name is used.
                             break;
                         }
@@ -305,7 +305,7 @@ public class DashboardFragment extends Fragment implements AsyncResponse {
                 
                 // parent is the fragment, so the overview list lands in its receiveListResponse.
                 SymbolOverview.getInstance().findSecurityOverviewWithIdList(
-                        StringDateUtil.getStringSequence(foundSymbols.toArray()), parent);
+                        StringDateUtil.getStringSequence(foundSecurityIds.toArray()), parent);
                 
             }
             

@@ -106,7 +106,7 @@ public class SecurityListFragment extends ListFragment implements AsyncResponse 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        SymbolOverview so = (SymbolOverview) indexOverviewItems.get(position);
+        SymbolOverview so = indexOverviewItems.get(position);
         MainActivity mainActivity = (MainActivity) getActivity();
 
         mainActivity.setSelectedSecurityId(so.getSecurityId());

@@ -67,10 +67,10 @@ public class WatchListFragment extends ListFragment implements AsyncResponse, Sw
         if(addSecurityToWatchList){
             Security security = Security.getInstance();
             String securityId = mainActivity.getSelectedSecurityId();
-            Security pfSecurity = security.findSecurityByObjectId(securityId);
-            if(securityId != null && pfSecurity != null) {
+            Security selectedSecurity = security.findSecurityByObjectId(securityId);
+            if(securityId != null && selectedSecurity != null) {
                 watchListDAO.open();
-                watchListDAO.addSecurityToWatchList(watchList.getId(), mainActivity.getSelectedSecurityId(), pfSecurity.getName());
+                watchListDAO.addSecurityToWatchList(watchList.getId(), mainActivity.getSelectedSecurityId(), selectedSecurity.getName());
                 mainActivity.setAddSelectedSecurityToWatchList(false);
                 watchListDAO.close();
             }
@@ -120,7 +120,7 @@ public class WatchListFragment extends ListFragment implements AsyncResponse, Sw
         // A null result only hides the progress bar. isAdded keeps views from being built after
         // the fragment has left its activity.
         if(results != null && isAdded()) {
-            new com.solrazo.ncx.util.SwipeListView(getActivity(),this).exec();
+            new SwipeListView(getActivity(),this).exec();
             watchListItems = (List<SymbolOverview>) results;
             // The adapter copies the results into its own list, and deletions then shrink that
             // list.

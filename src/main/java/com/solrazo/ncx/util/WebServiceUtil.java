@@ -87,15 +87,15 @@ public class WebServiceUtil {
 			     jsonResults = new StringBuilder();  
 
 
-			      BufferedReader in1 = new BufferedReader(
+			      BufferedReader reader = new BufferedReader(
 			              new InputStreamReader(responseInputStream, contentEncoding));
 			      String inputLine;
 
 			      // readLine strips line terminators, so lines are concatenated directly.
-			      while ((inputLine = in1.readLine()) != null) 
+			      while ((inputLine = reader.readLine()) != null) 
 			          jsonResults.append(inputLine);
 
-			      in1.close();  
+			      reader.close();  
 		      
 		    }else{
 		            Log.i(TAG,"Unsuccessful HTTP Response Code: " + responseCode);
@@ -156,14 +156,14 @@ public class WebServiceUtil {
 			     jsonResults = new StringBuilder();  
 
 
-			      BufferedReader in1 = new BufferedReader(
+			      BufferedReader reader = new BufferedReader(
 			              new InputStreamReader(responseInputStream, contentEncoding));
 			      String inputLine;
 
-			      while ((inputLine = in1.readLine()) != null) 
+			      while ((inputLine = reader.readLine()) != null) 
 			          jsonResults.append(inputLine);
 
-			      in1.close();  
+			      reader.close();  
 		      
 		    }else{
 		            Log.i(TAG,"Unsuccessful HTTP Response Code: " + responseCode);
