@@ -82,7 +82,7 @@ public class AccountFragment extends ListFragment implements AsyncResponse, Date
 		this.startDateButton = ((Button) rootView.findViewById(R.id.shares));
 		// Inside the listeners `this` is the listener, so the fragment is kept here as the date
 		// picker's target.
-		final AccountFragment pf = this;
+		final AccountFragment accountFragment = this;
 		this.startDateButton
 				.setOnClickListener(new View.OnClickListener()
 				{
@@ -95,13 +95,13 @@ public class AccountFragment extends ListFragment implements AsyncResponse, Date
 						DatePickerFragment dpf = new DatePickerFragment();
 						Bundle b = new Bundle();
 
-						b.putSerializable("CURRENT_DATE", startDate);
+						b.putSerializable(DatePickerListener.CURRENT_DATE, startDate);
 						// Request code 0 means start date and must match case 0 in
 						// setSelectedDate. startDate may still be null before accounts load.
-						b.putSerializable("REQUEST_CODE", 0);
+						b.putSerializable(DatePickerListener.REQUEST_CODE, 0);
 
 						dpf.setArguments(b);
-						dpf.setTargetFragment(pf, 0);				
+						dpf.setTargetFragment(accountFragment, 0);				
 
 						dpf.show(ft, "dialog");
 					}
@@ -122,12 +122,12 @@ public class AccountFragment extends ListFragment implements AsyncResponse, Date
 						DatePickerFragment dpf = new DatePickerFragment();
 						Bundle b = new Bundle();
 
-						b.putSerializable("CURRENT_DATE", endDate);
+						b.putSerializable(DatePickerListener.CURRENT_DATE, endDate);
 						// Request code 1 means end date and matches case 1 in setSelectedDate.
-						b.putSerializable("REQUEST_CODE", 1);
+						b.putSerializable(DatePickerListener.REQUEST_CODE, 1);
 
 						dpf.setArguments(b);
-						dpf.setTargetFragment(pf, 1);
+						dpf.setTargetFragment(accountFragment, 1);
 										
 						dpf.show(ft, "dialog");
 					}
@@ -366,12 +366,12 @@ public class AccountFragment extends ListFragment implements AsyncResponse, Date
 	{
 		private int layoutResourceId;
 
-		public TransactionListAdapter(Context context, int row, List<Transaction> objects)
+		public TransactionListAdapter(Context context, int layoutResourceId, List<Transaction> objects)
 		{
 			// Items are added separately, so a null list gives an empty adapter.
-			super(context, row);
+			super(context, layoutResourceId);
 
-			layoutResourceId = row;
+			this.layoutResourceId = layoutResourceId;
 
 			if (objects != null)
 			{
@@ -382,7 +382,7 @@ public class AccountFragment extends ListFragment implements AsyncResponse, Date
 		@Override
 		public View getView (int position, View row, ViewGroup parent)
 		{
-			Transaction plsDay = (Transaction) getItem(position);
+			Transaction transaction = getItem(position);
 			LayoutInflater inflater;
 
 			// Recycled rows are reused; a new row is inflated only when none is supplied.
@@ -400,21 +400,21 @@ public class AccountFragment extends ListFragment implements AsyncResponse, Date
 			transAmount = (TextView) row.findViewById(R.id.transactionAmount);
 			balance = (TextView) row.findViewById(R.id.balance);
 
-			transDate.setText(StringDateUtil.formatDateWithAppDateFormat(plsDay
+			transDate.setText(StringDateUtil.formatDateWithAppDateFormat(transaction
 					.getTransactionDate()));
 			description
-					.setText(StringDateUtil.nullSafeGet(plsDay.getDescrp()));
+					.setText(StringDateUtil.nullSafeGet(transaction.getDescrp()));
 			// Shows the debit when positive, otherwise the credit.
-			transAmount.setText(plsDay.getDebitAmount()>0? 
-					StringDateUtil.formatNumberTo2DP(plsDay.getDebitAmount()):
-					StringDateUtil.formatNumberTo2DP(plsDay.getCreditAmount()));
+			transAmount.setText(transaction.getDebitAmount()>0? 
+					StringDateUtil.formatNumberTo2DP(transaction.getDebitAmount()):
+					StringDateUtil.formatNumberTo2DP(transaction.getCreditAmount()));
 			balance.setText(StringDateUtil.nullSafeGet(StringDateUtil
-					.formatNumberTo2DP(plsDay.getBalance())));
+					.formatNumberTo2DP(transaction.getBalance())));
 
-			if (plsDay.getCreditAmount() > 0)
+			if (transaction.getCreditAmount() > 0)
 				transAmount.setTextColor(getResources().getColor(
 						R.color.symbol_gain));
-			else if (plsDay.getDebitAmount() > 0) transAmount
+			else if (transaction.getDebitAmount() > 0) transAmount
 					.setTextColor(getResources()
 							.getColor(R.color.symbol_loss));
 

@@ -45,8 +45,8 @@ public class TransactionFragment extends Fragment
 
 		TextView reference = (TextView)  rootView.findViewById(R.id.reference);
 		TextView transDate = (TextView) rootView.findViewById(R.id.transDate);
-		TextView bestBidPrice = (TextView) rootView.findViewById(R.id.bestBid);
-		TextView currPriceValue = (TextView) rootView.findViewById(R.id.currency);
+		TextView valueDate = (TextView) rootView.findViewById(R.id.bestBid);
+		TextView currency = (TextView) rootView.findViewById(R.id.currency);
 		TextView transAmount  = (TextView)  rootView.findViewById(R.id.transAmount);
 		TextView description  = (TextView)  rootView.findViewById(R.id.description);
 		TextView balance  = (TextView)  rootView.findViewById(R.id.balance);
@@ -56,8 +56,8 @@ public class TransactionFragment extends Fragment
 			reference.setText(transaction.getName());
 			transDate.setText(StringDateUtil.formatDateWithAppDateFormat(transaction.getTransactionDate()));
 			// This field holds the value date, formatted like the transaction date.
-			bestBidPrice.setText(StringDateUtil.formatDateWithAppDateFormat(transaction.getValueDate()));
-			currPriceValue.setText(transaction.getCurrency());
+			valueDate.setText(StringDateUtil.formatDateWithAppDateFormat(transaction.getValueDate()));
+			currency.setText(transaction.getCurrency());
 			// Same rule as the list row: the debit when positive, otherwise the credit.
 			transAmount.setText(transaction.getDebitAmount()>0? StringDateUtil.formatNumberTo2DP(transaction.getDebitAmount()):
 				StringDateUtil.formatNumberTo2DP(transaction.getCreditAmount()));

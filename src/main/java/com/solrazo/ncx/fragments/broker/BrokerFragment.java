@@ -19,6 +19,7 @@ import com.solrazo.ncx.activity.MainActivity;
 import com.solrazo.ncx.domain.AsyncResponse;
 import com.solrazo.ncx.domain.MTraderDocument;
 import com.solrazo.ncx.domain.ebroker.Broker;
+import com.solrazo.ncx.util.Constants;
 import com.solrazo.ncx.util.StringDateUtil;
 import com.solrazo.ncx.util.WebServiceUtil;
 
@@ -52,12 +53,12 @@ public class BrokerFragment extends ListFragment implements
 			Broker.getInstance().findCachedBrokerList(this);
 		}
 	    
-        // Mode 0 is MODE_PRIVATE. The "BrokerID" saved by onListItemClick decides which row shows
+        // The "BrokerID" saved by onListItemClick decides which row shows
         // the selection image.
-        SharedPreferences userPreferences = getActivity().getSharedPreferences("User Info", 0);
+        SharedPreferences userPreferences = getActivity().getSharedPreferences(Constants.USER_INFO_SETTINGS, Context.MODE_PRIVATE);
     	if(userPreferences != null) {
-    		if(userPreferences.contains("BrokerID")) {
-    			currentBrokerId = userPreferences.getString("BrokerID", null);
+    		if(userPreferences.contains(Constants.USER_INFO_BROKER_ID)) {
+    			currentBrokerId = userPreferences.getString(Constants.USER_INFO_BROKER_ID, null);
     		}
     	}
         
@@ -109,10 +110,10 @@ public class BrokerFragment extends ListFragment implements
 		
 		Broker.getInstance().setCurrentBroker(broker);
 
-		SharedPreferences userPreferences = getActivity().getSharedPreferences("User Info", 0);
+		SharedPreferences userPreferences = getActivity().getSharedPreferences(Constants.USER_INFO_SETTINGS, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = userPreferences.edit();
     	
-    	editor.putString("BrokerID", broker.getBrokerId());
+    	editor.putString(Constants.USER_INFO_BROKER_ID, broker.getBrokerId());
     	// commit() writes synchronously, so the id is stored before the screen is popped.
     	editor.commit();
     	
@@ -138,7 +139,7 @@ public class BrokerFragment extends ListFragment implements
 		@SuppressLint("InflateParams")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Broker broker = (Broker) getItem(position);
+			final Broker broker = getItem(position);
 			View row = convertView;
 			// Rows are recycled, so a new row is inflated only when none is passed in.
 			if(convertView == null)

@@ -58,8 +58,8 @@ public class MarketMoverFragment extends Fragment {
 		Fragment securityListFragment = new SecurityListFragment();
 		Bundle args = new Bundle();
 		// Enum values are passed as their name strings, not as the enum objects.
-		args.putSerializable("VIEW_TYPE", ViewType.MARKET_MOVER.toString());
-		args.putSerializable("EXCHANGE", selectedExchange);
+		args.putSerializable(SecurityListFragment.VIEW_TYPE, ViewType.MARKET_MOVER.toString());
+		args.putSerializable(SecurityListFragment.EXCHANGE, selectedExchange);
 		switch(selectedSymbolMoverType) {
 			case 0: args.putSerializable(SecurityListFragment.MOVER_FILTER_TYPE, MoverFilterType.MOST_ACTIVE.toString());
 					break;

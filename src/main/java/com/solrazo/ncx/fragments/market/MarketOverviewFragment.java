@@ -29,7 +29,7 @@ public class MarketOverviewFragment extends Fragment  {
         
 		Fragment securityListFragment = new SecurityListFragment();
         Bundle args = new Bundle();
-    	args.putSerializable("VIEW_TYPE", ViewType.INDEX_OVERVIEW.toString());
+    	args.putSerializable(SecurityListFragment.VIEW_TYPE, ViewType.INDEX_OVERVIEW.toString());
         securityListFragment.setArguments(args);
 		
         // commit() schedules the transaction, so the child attaches after this method returns the

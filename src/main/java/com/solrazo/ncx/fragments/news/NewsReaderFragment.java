@@ -53,8 +53,8 @@ public class NewsReaderFragment extends Fragment implements AsyncResponse {
             newsSource.setText(news.getSource());
 
             mProgressBar.setVisibility(View.VISIBLE);
-            MarketNews news = MarketNews.getInstance();
-            news.findMarketNewsWithId(this.news.getObjectId(),this);
+            MarketNews marketNews = MarketNews.getInstance();
+            marketNews.findMarketNewsWithId(news.getObjectId(),this);
 
         }
 

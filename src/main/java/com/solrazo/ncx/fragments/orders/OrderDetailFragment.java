@@ -39,7 +39,7 @@ public class OrderDetailFragment extends Fragment implements AsyncResponse {
         View view = inflater.inflate(R.layout.order_details, container, false);
 
         Bundle bundle = getArguments();
-        order = bundle != null && bundle.containsKey("CURRENT_ORDER") ? (Order) bundle.get("CURRENT_ORDER") : null;
+        order = bundle != null && bundle.containsKey(OrdersFragment.CURRENT_ORDER) ? (Order) bundle.get(OrdersFragment.CURRENT_ORDER) : null;
 
 
         ((MainActivity)getActivity()).setSelectedSymbolOverview(null);

@@ -81,20 +81,20 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
          ((MainActivity)getActivity()).verifyUserStatus();
          // Inside the anonymous listeners "this" is the listener, so the fragment is captured here
          // to serve as the date picker's target.
-         final AsyncResponse ordersFragment = this;
+         final Fragment ordersFragment = this;
          startDateButton =  ((Button)rootView.findViewById(R.id.shares));
          startDateButton.setOnClickListener(new View.OnClickListener() {
               public void onClick(View view) {
                    android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
-                   DatePickerFragment date = new DatePickerFragment();
+                   DatePickerFragment datePicker = new DatePickerFragment();
                    Bundle args = new Bundle();
-                   args.putSerializable("CURRENT_DATE", startDate);
+                   args.putSerializable(DatePickerListener.CURRENT_DATE, startDate);
                    // Request code 0 marks the start date and must match the case in
                    // setSelectedDate.
-                   args.putSerializable("REQUEST_CODE", 0);
-                   date.setArguments(args);
-                   date.setTargetFragment((Fragment)ordersFragment, 0);
-                   date.show(ft, "dialog");
+                   args.putSerializable(DatePickerListener.REQUEST_CODE, 0);
+                   datePicker.setArguments(args);
+                   datePicker.setTargetFragment(ordersFragment, 0);
+                   datePicker.show(ft, "dialog");
               }
          });
 
@@ -102,14 +102,14 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
          endDateButton.setOnClickListener(new View.OnClickListener() {
               public void onClick(View view) {
                    android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
-                   DatePickerFragment date = new DatePickerFragment();
+                   DatePickerFragment datePicker = new DatePickerFragment();
                    Bundle args = new Bundle();
-                   args.putSerializable("CURRENT_DATE", endDate);
+                   args.putSerializable(DatePickerListener.CURRENT_DATE, endDate);
                    // Request code 1 marks the end date, matching setSelectedDate.
-                   args.putSerializable("REQUEST_CODE", 1);
-                   date.setArguments(args);
-                   date.setTargetFragment((Fragment)ordersFragment, 1);
-                   date.show(ft, "dialog");
+                   args.putSerializable(DatePickerListener.REQUEST_CODE, 1);
+                   datePicker.setArguments(args);
+                   datePicker.setTargetFragment(ordersFragment, 1);
+                   datePicker.show(ft, "dialog");
               }
          });
          
@@ -132,8 +132,8 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
               public void onNothingSelected(AdapterView<?> parent) {
               }
          });
-         Button trade = (Button) rootView.findViewById(R.id.search);
-         trade.setOnClickListener(new View.OnClickListener() {
+         Button searchButton = (Button) rootView.findViewById(R.id.search);
+         searchButton.setOnClickListener(new View.OnClickListener() {
               public void onClick(View view) {
                    loadPortfolioOrders();
               }
@@ -329,10 +329,10 @@ public class OrdersFragment extends ListFragment implements AsyncResponse, DateP
                                   selectedPortfolio = portfolioList.get(0);
                                   String[] portfolioValues = new String[portfolioList.size()];
                                   for (int i = 0 ; i < portfolioList.size() ; i++) {
-                                       Portfolio values = portfolioList.get(i);
+                                       Portfolio item = portfolioList.get(i);
                                        // Entry i is shown as "label - name". Its spinner position
                                        // i maps back to portfolioList.get(i) when selected.
-                                       portfolioValues[i] = portfolioList.get(i).getLabel() + " - " + values.getName();
+                                       portfolioValues[i] = portfolioList.get(i).getLabel() + " - " + item.getName();
                                   }
 
                                   ArrayAdapter<String> adapter =

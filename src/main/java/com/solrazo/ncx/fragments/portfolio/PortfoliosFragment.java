@@ -43,7 +43,7 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 	
 	private Portfolio selectedPortfolio;
 	
-	private List<Portfolio> holdingsList;
+	private List<Portfolio> portfolioList;
 	
 	private Spinner portfolio;
 	
@@ -188,7 +188,7 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 			}
 			
 			double totalValue	= 0, totalCost = 0;
-			double gain			= 0, gainVal;
+			double gain			= 0, holdingValue;
 			for(PortfolioHolding holding : selectedPortfolio.getPortfolioHoldings()) {
 				
 				SymbolOverview symbol = symbolOverviewMap.get(holding.getSecurityId()); 
@@ -197,16 +197,16 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 				// market value is used as the per-unit price.
 				if(symbol==null || symbol.getLastPrice()==null || symbol.getLastPrice()<=0) {
 					
-					gainVal		= holding.getMarketValue() * holding.getQuantityHeld();
+					holdingValue		= holding.getMarketValue() * holding.getQuantityHeld();
 				}
 				else {
 					
-					gainVal		= symbol.getLastPrice() * holding.getQuantityHeld();
+					holdingValue		= symbol.getLastPrice() * holding.getQuantityHeld();
 				}
 				
 				// Example: 100 units at a last price of 12.50 give 1250. A cost basis of 10 adds
 				// 1000 to the cost, for a gain of 250.
-				totalValue	+= gainVal;
+				totalValue	+= holdingValue;
 				totalCost	+= holding.getCostBasis() * holding.getQuantityHeld();
 			}
 			
@@ -220,12 +220,12 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 			
 			TextView portfolioValue	= (TextView)getView().findViewById(R.id.portfolioValue);
 			TextView availableCash	= (TextView)getView().findViewById(R.id.availableCash);
-			TextView avialableCredit= (TextView)getView().findViewById(R.id.avialableCredit);
+			TextView availableCredit= (TextView)getView().findViewById(R.id.avialableCredit);
 			TextView totalGain		= (TextView)getView().findViewById(R.id.totalGain);
 			
 			portfolioValue.setText(selectedPortfolio.getCurrency() + " " + StringDateUtil.formatNumberTo2DP(portfolioTotal));
 			availableCash.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCash()));
-			avialableCredit.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCredit()));
+			availableCredit.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCredit()));
 			totalGain.setText(StringDateUtil.formatNumberTo2DP(gain) + " (" + StringDateUtil.formatNumberTo2DP(gainPercent) + "%)");
 			// The text colour follows the sign of the gain, with exactly zero shown as unchanged.
 			if(gain>0) {
@@ -394,19 +394,19 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 				}
 				else {
 					
-					holdingsList    = (List<Portfolio>)results;
-					if(holdingsList.size()>0) {
+					portfolioList    = (List<Portfolio>)results;
+					if(portfolioList.size()>0) {
 						
 						// The first portfolio is selected by default.
-						selectedPortfolio = holdingsList.get(0);
+						selectedPortfolio = portfolioList.get(0);
 						
-						String[] labels	= new String[holdingsList.size()];
-						for(int i=0; i<holdingsList.size(); i++) {
+						String[] labels	= new String[portfolioList.size()];
+						for(int i=0; i<portfolioList.size(); i++) {
 							
-							Portfolio item = holdingsList.get(i);
-							// Labels follow holdingsList order, so a spinner position is also an
-							// index into holdingsList.
-							labels[i] = holdingsList.get(i).getLabel() + " - " + StringDateUtil.nullSafeGet(item.getAccountNo());
+							Portfolio item = portfolioList.get(i);
+							// Labels follow portfolioList order, so a spinner position is also an
+							// index into portfolioList.
+							labels[i] = portfolioList.get(i).getLabel() + " - " + StringDateUtil.nullSafeGet(item.getAccountNo());
 						}
 						
 						ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, labels);
@@ -423,9 +423,9 @@ public class PortfoliosFragment extends ListFragment implements AsyncResponse {
 							public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 								
 								// Reads the spinner's position and uses it as an index into
-								// holdingsList.
+								// portfolioList.
 								int selectedIndex	= portfolio.getSelectedItemPosition();
-								selectedPortfolio	= holdingsList.get(selectedIndex);
+								selectedPortfolio	= portfolioList.get(selectedIndex);
 								loadPortfolioHoldings();
 							}
 
