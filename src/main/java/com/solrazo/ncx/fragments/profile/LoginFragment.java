@@ -24,6 +24,7 @@ import com.solrazo.ncx.domain.ebroker.Broker;
 import com.solrazo.ncx.domain.ebroker.Client;
 import com.solrazo.ncx.fragments.broker.BrokerFragment;
 import com.solrazo.ncx.util.Base64;
+import com.solrazo.ncx.util.Constants;
 import com.solrazo.ncx.util.StringDateUtil;
 import com.solrazo.ncx.util.WebServiceUtil;
 
@@ -50,10 +51,9 @@ public class LoginFragment extends Fragment implements AsyncResponse {
         mProgressBar.setVisibility(View.INVISIBLE);
         username = (EditText) view.findViewById(R.id.username);
         password = (EditText) view.findViewById(R.id.password);
-        SharedPreferences userInfo = getActivity().getSharedPreferences("" +
-				"User Info", 0);
-        if (userInfo != null && userInfo.contains("Username")) {
-        	username.setText(userInfo.getString("Username", null));
+        SharedPreferences userInfo = getActivity().getSharedPreferences(Constants.USER_INFO_SETTINGS, Context.MODE_PRIVATE);
+        if (userInfo != null && userInfo.contains(Constants.USER_INFO_USERNAME)) {
+        	username.setText(userInfo.getString(Constants.USER_INFO_USERNAME, null));
         }
 
         Button button = (Button) view.findViewById(R.id. login);
@@ -95,8 +95,8 @@ public class LoginFragment extends Fragment implements AsyncResponse {
          * Restore the previously selected broker and its logo
          */
         if (WebServiceUtil.isNetworkAvailable(getActivity())) {
-        	if (userInfo != null && userInfo.contains("BrokerID")) {
-            	String brokerId = userInfo.getString("BrokerID", null);
+        	if (userInfo != null && userInfo.contains(Constants.USER_INFO_BROKER_ID)) {
+            	String brokerId = userInfo.getString(Constants.USER_INFO_BROKER_ID, null);
             	GetSelectedBrokerData srv = new GetSelectedBrokerData(brokerId);
             	srv.execute();
             }
@@ -107,15 +107,15 @@ public class LoginFragment extends Fragment implements AsyncResponse {
 	public void loginUser() {
 		String username = this.username.getText().toString();
 		String password = this.password.getText().toString();
-	  	Broker selectedBroker2 = Broker.getInstance().currentBroker();
-	  	if (selectedBroker2 == null) {
+	  	Broker selectedBroker = Broker.getInstance().currentBroker();
+	  	if (selectedBroker == null) {
 	  		StringDateUtil.displayApplicationMessage(
 					getActivity().getString(R.string.AppValidationError),
 					getActivity().getString(R.string.SpecifyYourBroker), 
 					getActivity());
 		}
 		else
-		if (selectedBroker2.getActive() == false) {
+		if (selectedBroker.getActive() == false) {
     		StringDateUtil.displayApplicationMessage(
     				getActivity().getString(R.string.AppValidationError),
     				getActivity().getString(R.string.BrokerNotActive), 
@@ -162,15 +162,15 @@ public class LoginFragment extends Fragment implements AsyncResponse {
 	
 	// Go to the OpenAccount screen
 	public void openAccount() {
-		Broker selectedBroker2 = Broker.getInstance().currentBroker();
-	  	if (selectedBroker2 == null) {
+		Broker selectedBroker = Broker.getInstance().currentBroker();
+	  	if (selectedBroker == null) {
 	  		StringDateUtil.displayApplicationMessage(
 					getActivity().getString(R.string.AppValidationError),
 					getActivity().getString(R.string.SpecifyYourBroker), 
 					getActivity());
 		}
 	  	else
-	  	if (selectedBroker2.getActive() == false) {
+	  	if (selectedBroker.getActive() == false) {
     		StringDateUtil.displayApplicationMessage(
     				getActivity().getString(R.string.AppValidationError),
     				getActivity().getString(R.string.BrokerNotActive), 
@@ -187,15 +187,15 @@ public class LoginFragment extends Fragment implements AsyncResponse {
 	
 	// Goto the Recover Password page
 	public void forgotPassword() {
-		Broker selectedBroker2 = Broker.getInstance().currentBroker();
-	  	if (selectedBroker2 == null) {
+		Broker selectedBroker = Broker.getInstance().currentBroker();
+	  	if (selectedBroker == null) {
 	  		StringDateUtil.displayApplicationMessage(
 					getActivity().getString(R.string.AppValidationError),
 					getActivity().getString(R.string.SpecifyYourBroker), 
 					getActivity());
 		}
 	  	else
-		  	if (selectedBroker2.getActive() == false) {
+		  	if (selectedBroker.getActive() == false) {
 	    		StringDateUtil.displayApplicationMessage(
 	    				getActivity().getString(R.string.AppValidationError),
 	    				getActivity().getString(R.string.BrokerNotActive), 
@@ -228,13 +228,13 @@ public class LoginFragment extends Fragment implements AsyncResponse {
     		Client client = (Client)result;
     		// Save logged in user to shared preferences
     		SharedPreferences userInfo = 
-    				getActivity().getSharedPreferences("User Info", 0);
+    				getActivity().getSharedPreferences(Constants.USER_INFO_SETTINGS, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = userInfo.edit();
-			editor.putString("Username", client.getUsername());
-			editor.putString("Password", client.getPassword());
-			editor.putString("BrokerID", client.getBrokerId());
-			editor.putLong("ClientID", client.getObjectId());
-			editor.putBoolean("LoginSuccess", true);
+			editor.putString(Constants.USER_INFO_USERNAME, client.getUsername());
+			editor.putString(Constants.USER_INFO_PASSWORD, client.getPassword());
+			editor.putString(Constants.USER_INFO_BROKER_ID, client.getBrokerId());
+			editor.putLong(Constants.USER_INFO_CLIENT_ID, client.getObjectId());
+			editor.putBoolean(Constants.USER_INFO_LOGIN_SUCCESS, true);
 			editor.commit();
 			
 			/*

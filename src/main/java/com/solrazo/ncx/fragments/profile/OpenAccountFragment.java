@@ -99,15 +99,15 @@ public class OpenAccountFragment extends Fragment implements AsyncResponse {
     	String password = ((EditText) getView().findViewById(R.id.password))
     	    	.getText().toString();
     	
-    	Broker selectedBroker1 = Broker.getInstance().currentBroker();
-		if (selectedBroker1 == null) {
+    	Broker selectedBroker = Broker.getInstance().currentBroker();
+		if (selectedBroker == null) {
 	 		StringDateUtil.displayApplicationMessage(
  				getActivity().getString(R.string.AppValidationError),
  				getActivity().getString(R.string.SpecifyYourBroker), 
  				getActivity());
 		}
 		else
-		if (selectedBroker1.getActive() == false) {
+		if (selectedBroker.getActive() == false) {
 			StringDateUtil.displayApplicationMessage(
 				getActivity().getString(R.string.AppValidationError),
 				getActivity().getString(R.string.BrokerNotActive), 
@@ -168,12 +168,12 @@ public class OpenAccountFragment extends Fragment implements AsyncResponse {
     }
     
     public void termsAndConditions() {
-    	Broker selectedBroker1 = Broker.getInstance().currentBroker();
-	 		if (selectedBroker1 != null &&
-	 		selectedBroker1.getTermsAndConditionsURL() != null &&
-	 		StringDateUtil.isValidString(selectedBroker1.getTermsAndConditionsURL())) {
+    	Broker selectedBroker = Broker.getInstance().currentBroker();
+	 		if (selectedBroker != null &&
+	 		selectedBroker.getTermsAndConditionsURL() != null &&
+	 		StringDateUtil.isValidString(selectedBroker.getTermsAndConditionsURL())) {
 	 			Intent intent = new Intent(getActivity(), WebViewActivity.class);
-	 			intent.setData(Uri.parse(selectedBroker1.getTermsAndConditionsURL()));
+	 			intent.setData(Uri.parse(selectedBroker.getTermsAndConditionsURL()));
 	 			startActivity(intent);
 	 		}
     }

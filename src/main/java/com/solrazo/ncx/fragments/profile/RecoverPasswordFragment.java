@@ -73,15 +73,15 @@ public class RecoverPasswordFragment extends Fragment implements AsyncResponse {
     public void recoverPassword() {
     	String username = ((EditText) getView().findViewById(R.id.username))
     			.getText().toString();
-    	Broker selectedBroker1 = Broker.getInstance().currentBroker();
-		if (selectedBroker1 == null) {
+    	Broker selectedBroker = Broker.getInstance().currentBroker();
+		if (selectedBroker == null) {
 	 		StringDateUtil.displayApplicationMessage(
  				getActivity().getString(R.string.AppValidationError),
  				getActivity().getString(R.string.SpecifyYourBroker), 
  				getActivity());
 		}
 		else
-		if (selectedBroker1.getActive() == false) {
+		if (selectedBroker.getActive() == false) {
 			StringDateUtil.displayApplicationMessage(
 				getActivity().getString(R.string.AppValidationError),
 				getActivity().getString(R.string.BrokerNotActive), 

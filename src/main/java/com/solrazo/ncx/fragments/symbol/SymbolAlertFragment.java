@@ -19,6 +19,7 @@ import com.solrazo.ncx.domain.MTraderDocument;
 import com.solrazo.ncx.domain.ServerResponse;
 import com.solrazo.ncx.domain.mds.alert.Alert;
 import com.solrazo.ncx.domain.mds.symbol.SymbolOverview;
+import com.solrazo.ncx.util.Constants;
 import com.solrazo.ncx.util.StringDateUtil;
 
 import java.util.List;
@@ -121,7 +122,7 @@ public class SymbolAlertFragment extends Fragment implements AsyncResponse {
 
     private void setAlert() {
         SharedPreferences prefs = getActivity().getSharedPreferences(
-                "User Info", Activity.MODE_PRIVATE);
+                Constants.USER_INFO_SETTINGS, Activity.MODE_PRIVATE);
         SymbolOverview symbolOverview = ((MainActivity) getActivity())
                 .getSelectedSymbolOverview();
 
@@ -131,18 +132,18 @@ public class SymbolAlertFragment extends Fragment implements AsyncResponse {
             String userDeviceId = null;
             Long clientId = 0l;
 
-            if (prefs.contains("DeviceTokenKey"))
-                token = prefs.getString("DeviceTokenKey", null);
+            if (prefs.contains(Constants.USER_INFO_DEVICE_TOKEN))
+                token = prefs.getString(Constants.USER_INFO_DEVICE_TOKEN, null);
             else
                 token = "N/A";
 
-            if (prefs.contains("BrokerID"))
-                brokerId = prefs.getString("BrokerID", null);
+            if (prefs.contains(Constants.USER_INFO_BROKER_ID))
+                brokerId = prefs.getString(Constants.USER_INFO_BROKER_ID, null);
             else
                 brokerId = "N/A";
 
-            if (prefs.contains("ClientID"))
-                clientId = prefs.getLong("ClientID", 0);
+            if (prefs.contains(Constants.USER_INFO_CLIENT_ID))
+                clientId = prefs.getLong(Constants.USER_INFO_CLIENT_ID, 0);
 
             userDeviceId = StringDateUtil.getUserDeviceId(getActivity());
 

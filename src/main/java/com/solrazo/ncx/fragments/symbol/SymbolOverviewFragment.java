@@ -20,6 +20,7 @@ import com.solrazo.ncx.domain.AsyncResponse;
 import com.solrazo.ncx.domain.MTraderDocument;
 import com.solrazo.ncx.domain.mds.symbol.Security;
 import com.solrazo.ncx.domain.mds.symbol.SymbolOverview;
+import com.solrazo.ncx.util.Constants;
 import com.solrazo.ncx.util.StringDateUtil;
 import com.solrazo.ncx.util.WebServiceUtil;
 
@@ -70,7 +71,7 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 				// take us to search screen to select a symbol
 				Intent newIntent = new Intent(getActivity(),
 						SymbolSearchActivity.class);
-				newIntent.putExtra("com.solrazo.mtrader.DESTINATION_VIEW",
+				newIntent.putExtra(Constants.DESTINATION_VIEW,
 						R.layout.symbol_overview);
 
 				startActivity(newIntent);
@@ -110,14 +111,14 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 				if (viewInfo == null)
 					return;
 
-				TextView txtBidSize = (TextView) viewInfo
+				TextView txtBestBid = (TextView) viewInfo
 						.findViewById(R.id.index1Volume);
-				txtBidSize.setText(StringDateUtil
+				txtBestBid.setText(StringDateUtil
 						.formatNumberTo2DP(symbolOverview.getBestBid()));
 
-				TextView txtBestBid = (TextView) viewInfo
+				TextView txtBidSize = (TextView) viewInfo
 						.findViewById(R.id.index3Volume);
-				txtBestBid.setText(StringDateUtil.formatNumberTo0DP(symbolOverview
+				txtBidSize.setText(StringDateUtil.formatNumberTo0DP(symbolOverview
 						.getBidSize()));
 
 				TextView txtBestAsk = (TextView) viewInfo
@@ -150,25 +151,25 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 				tx52WeekLowPrice.setText(StringDateUtil
 						.formatNumberTo2DP(symbolOverview.getY52WeekLow()));
 
-				TextView txtSharesOutstanding = (TextView) viewInfo
+				TextView txtContracts = (TextView) viewInfo
 						.findViewById(R.id.marketCap);
-				txtSharesOutstanding.setText(StringDateUtil
+				txtContracts.setText(StringDateUtil
 						.getBigNumber(symbolOverview.getTotalContracts()));
 
-				TextView txtPriceEarnings = (TextView) viewInfo
+				TextView txtExpiryDate = (TextView) viewInfo
 						.findViewById(R.id.priceEarnings);
-				txtPriceEarnings.setText(StringDateUtil
+				txtExpiryDate.setText(StringDateUtil
 						.formatDateWithAppDateFormat(symbolOverview.getExpirationDate()));
 
-				TextView txtEarningsPerShare = (TextView) viewInfo
+				TextView txtSettlement = (TextView) viewInfo
 						.findViewById(R.id.earningsPerShare);
-				txtEarningsPerShare
+				txtSettlement
 						.setText(symbolOverview.getSettlementType() == null ? "Physical"
 								: symbolOverview.getSettlementType());
 
-				TextView txtDividendYield = (TextView) viewInfo
+				TextView txtIssueDate = (TextView) viewInfo
 						.findViewById(R.id.dividendYield);
-				txtDividendYield
+				txtIssueDate
 						.setText(StringDateUtil.formatDateWithAppDateFormat(symbolOverview
 								.getIssueDate()));
 
@@ -185,11 +186,9 @@ public class SymbolOverviewFragment extends Fragment implements AsyncResponse {
 					WebSettings webSettings = myWebView.getSettings();
 					webSettings.setJavaScriptEnabled(true);
 					try {
-						String v = StringDateUtil
+						String data = StringDateUtil
 								.streamToString(getResources().getAssets()
 										.open("symbol-overview-chart.html"));
-
-						String data = v;
 						data = data.replace("__symbol__",
 								symbolOverview.getSymbol());
 						data = data.replace("__series__",

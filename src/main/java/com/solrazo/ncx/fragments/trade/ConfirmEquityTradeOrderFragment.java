@@ -16,6 +16,7 @@ import com.solrazo.ncx.domain.MTraderDocument;
 import com.solrazo.ncx.domain.ServerResponse;
 import com.solrazo.ncx.domain.ebroker.Order;
 import com.solrazo.ncx.domain.mds.symbol.SymbolOverview;
+import com.solrazo.ncx.fragments.orders.OrdersFragment;
 import com.solrazo.ncx.fragments.symbol.SymbolSnapShotNoNavFragment;
 import com.solrazo.ncx.util.StringDateUtil;
 
@@ -51,7 +52,7 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 
 		// A missing or null argument leaves tradeOrder null, and the summary below dereferences
 		// it, so callers must always pass the order.
-		tradeOrder = (args != null && args.containsKey("CURRENT_ORDER") ? (Order) args.get("CURRENT_ORDER")
+		tradeOrder = (args != null && args.containsKey(OrdersFragment.CURRENT_ORDER) ? (Order) args.get(OrdersFragment.CURRENT_ORDER)
 				: null);
 
 		// The snapshot is a child fragment so that it follows this fragment's lifecycle and can be
@@ -111,7 +112,7 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 			@Override
 			public void onClick(View view) {
 				// Simply pop this fragment off the fragment stack
-				(getFragmentManager()).popBackStack();
+				getFragmentManager().popBackStack();
 			}
 		});
 
@@ -157,11 +158,11 @@ public class ConfirmEquityTradeOrderFragment extends Fragment implements AsyncRe
 				((MainActivity) getActivity()).setSelectedSymbolOverview(so);
 
 				// Update Symbol Snapshot section
-				SymbolSnapShotNoNavFragment symbolOverFragment = new SymbolSnapShotNoNavFragment();
+				SymbolSnapShotNoNavFragment symbolSnapFragment = new SymbolSnapShotNoNavFragment();
 				// The reply may come after the activity saved its state, when commit() would throw
 				// IllegalStateException.
 				getChildFragmentManager().beginTransaction()
-						.replace(R.id.symbol_snapshot_fragment, symbolOverFragment).commitAllowingStateLoss();
+						.replace(R.id.symbol_snapshot_fragment, symbolSnapFragment).commitAllowingStateLoss();
 
 				// The view can be gone while the fragment is still added. In that case only the
 				// stored symbol and the child snapshot are refreshed.

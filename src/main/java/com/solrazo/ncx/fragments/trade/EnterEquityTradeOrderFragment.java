@@ -28,6 +28,7 @@ import com.solrazo.ncx.domain.ebroker.Order;
 import com.solrazo.ncx.domain.ebroker.OrderTerm;
 import com.solrazo.ncx.domain.ebroker.Portfolio;
 import com.solrazo.ncx.domain.mds.symbol.SymbolOverview;
+import com.solrazo.ncx.fragments.orders.OrdersFragment;
 import com.solrazo.ncx.fragments.symbol.SymbolSnapShotNoNavFragment;
 import com.solrazo.ncx.util.StringDateUtil;
 import com.solrazo.ncx.util.WebServiceUtil;
@@ -100,9 +101,9 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
         priceType = (Spinner) rootView.findViewById(R.id.orderPriceType);
 
         // Populate the order type list
-        ArrayAdapter<String> orderTTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, orderTypeValues);
-        orderTTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        orderType.setAdapter(orderTTypeAdapter);
+        ArrayAdapter<String> orderTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, orderTypeValues);
+        orderTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        orderType.setAdapter(orderTypeAdapter);
 
         // This matches the spinner's initial position 0, so orderTypeValue is set even if the
         // listener has not fired before submit.
@@ -112,11 +113,11 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int selectedOrderTTypePosition = orderType.getSelectedItemPosition();
+                int selectedOrderTypePosition = orderType.getSelectedItemPosition();
 
                 // The position indexes orderTypeValues directly, since the adapter was built from
                 // that same list in the same order.
-                orderTypeValue = orderTypeValues.get(selectedOrderTTypePosition);
+                orderTypeValue = orderTypeValues.get(selectedOrderTypePosition);
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -135,9 +136,9 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int selectedPriceTTypePosition = priceType.getSelectedItemPosition();
+                int selectedPriceTypePosition = priceType.getSelectedItemPosition();
 
-                priceTypeValue = priceTypeValues.get(selectedPriceTTypePosition);
+                priceTypeValue = priceTypeValues.get(selectedPriceTypePosition);
 
                 // Price fields are looked up through getView() each time because the root view is
                 // not kept in a field.
@@ -476,14 +477,14 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
     private void processSelectedPortfolio() {
         TextView portfolioValue = (TextView) getView().findViewById(R.id.portfolioValue);
         TextView availableCash = (TextView) getView().findViewById(R.id.availableCash);
-        TextView avialbleCredit = (TextView) getView().findViewById(R.id.avialableCredit);
+        TextView availableCredit = (TextView) getView().findViewById(R.id.avialableCredit);
 
         // Only the portfolio value carries the currency prefix. Cash and credit are shown as bare
         // numbers to 2 decimal places.
         portfolioValue.setText(selectedPortfolio.getCurrency() + " " +
                 StringDateUtil.formatNumberTo2DP(selectedPortfolio.getPortfolioValue()));
         availableCash.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCash()));
-        avialbleCredit.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCredit()));
+        availableCredit.setText(StringDateUtil.formatNumberTo2DP(selectedPortfolio.getAvailableCredit()));
     }
 
     private void displayError() {
@@ -545,15 +546,15 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
                 ServerResponse response = (ServerResponse) item;
 
                 if (response.isSuccess()) {
-                    ConfirmEquityTradeOrderFragment confimOrderFragment =
+                    ConfirmEquityTradeOrderFragment confirmOrderFragment =
                             new ConfirmEquityTradeOrderFragment();
 
                     Bundle bundle = new Bundle();
                     // The confirm screen gets the order under the "CURRENT_ORDER" key. Adding to
                     // the back stack under TAG lets Back return to this entry form.
-                    bundle.putSerializable("CURRENT_ORDER", tradeOrder);
+                    bundle.putSerializable(OrdersFragment.CURRENT_ORDER, tradeOrder);
 
-                    confimOrderFragment.setArguments(bundle);
+                    confirmOrderFragment.setArguments(bundle);
 
                     // Get a handle to the Fragment Manager
                     FragmentManager fragmentManager = getFragmentManager();
@@ -562,7 +563,7 @@ public class EnterEquityTradeOrderFragment extends Fragment implements AsyncResp
                             .beginTransaction();
 
                     // Perform the fragment transaction
-                    fragmentTransaction.replace(R.id.frame_container, confimOrderFragment).addToBackStack(TAG).commitAllowingStateLoss();
+                    fragmentTransaction.replace(R.id.frame_container, confirmOrderFragment).addToBackStack(TAG).commitAllowingStateLoss();
                 } else {
                     // A failed validation keeps the user on this form with the server message. A
                     // null title is passed for this dialog.
